@@ -1,0 +1,172 @@
+package com.norvefen.hady.ui.quran
+
+import android.content.Context
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.norvefen.hady.R
+import com.norvefen.hady.audio.AyahPlaybackController
+import com.norvefen.hady.audio.Reciter
+import com.norvefen.hady.data.AppPrefs
+import com.norvefen.hady.quran.MushafIndex
+import com.norvefen.hady.quran.QuranRepository
+import com.norvefen.hady.quran.Surah
+import com.norvefen.hady.tafsir.TafsirRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun openTafsir(
+    scope: kotlinx.coroutines.CoroutineScope,
+    prefs: AppPrefs,
+    tafsirRepo: TafsirRepository,
+    context: Context,
+    tafsirText: MutableState<String>,
+    showTafsir: MutableState<Boolean>,
+) {
+    scope.launch {
+        // The tafsir follows the saved last position, which onAyahSettled updates during playback,
+        // not the ayah passed to startAyah.
+        val s = prefs.lastSurahId
+        val a = prefs.lastAyahId
+        val eng = tafsirRepo.brief(s, a)
+        // A null brief shows the missing-tafsir text, so the sheet still opens.
+        tafsirText.value = eng ?: context.getString(R.string.tafsir_missing)
+        showTafsir.value = true
+    }
+}
+
+private fun startAyah(
+    playback: AyahPlaybackController,
+    scope: kotlinx.coroutines.CoroutineScope,
+    index: MutableState<MushafIndex?>,
+    continuousPlay: MutableState<Boolean>,
+    muallim: MutableState<Boolean>,
+    muallimRepeats: MutableIntState,
+    playbackSpeed: MutableState<Float>,
+    repo: QuranRepository,
+    reciter: Reciter,
+    context: Context,
+    audioStatus: MutableState<String?>,
+    prefs: AppPrefs,
+    playingSurah: MutableIntState,
+    playingAyah: MutableIntState,
+    isPlaying: MutableState<Boolean>,
+    pagerState: PagerState,
+    surahId: Int,
+    ayahId: Int,
+    autoAdvance: Boolean,
+) {
+    // Nothing happens until the mushaf index is loaded, because target pages could not be resolved
+    // without it.
+    val idx = index.value ?: return
+    // Starting a single ayah always turns off the continuous flag, even when autoAdvance is set.
+    continuousPlay.value = false
+    // With muallim off, each ayah plays once. With it on, the configured repeat count is passed
+    // instead.
+    val repeats = if (muallim.value) muallimRepeats.intValue else 1
+    playback.setSpeed(playbackSpeed.value)
+    scope.launch {
+        // An unknown surah id ends silently, after the continuous flag has already been cleared.
+        val surah = repo.getSurah(surahId) ?: return@launch
+        // Muallim mode always requests continuous playback, even when autoAdvance is false.
+        playback.play(
+            reciter = reciter,
+            surah = surah,
+            ayahNumber = ayahId,
+            continuous = autoAdvance || muallim.value,
+            muallimRepeatCount = repeats,
+            onStatus = { status ->
+                // Any non-null status means the audio is still loading.
+                audioStatus.value = when (status) {
+                    // When loading ends, the muallim label stays visible while that mode is on.
+                    // Otherwise the status is cleared.
+                    null -> if (muallim.value) context.getString(R.string.muallim_active) else null
+                    else -> context.getString(R.string.audio_loading)
+                }
+            },
+            onAyahSettled = { playedAyah ->
+                playingSurah.intValue = surahId
+                playingAyah.intValue = playedAyah
+                prefs.lastSurahId = surahId
+                prefs.lastAyahId = playedAyah
+            },
+            onPlaying = { isPlaying.value = it },
+            onError = { code ->
+                audioStatus.value = when (code) {
+                    "audio_error" -> context.getString(R.string.audio_download_fail)
+                    else -> code
+                }
+            },
+            onPlaybackTarget = { nextAyah ->
+                playingSurah.intValue = surahId
+                playingAyah.intValue = nextAyah
+                val p = idx.pageOf(surahId, nextAyah)
+                scope.launch { pagerState.animateScrollToPage(p) }
+            },
+        )
+    }
+}
+
+private fun startContinuous(
+    playback: AyahPlaybackController,
+    reciter: Reciter,
+    index: MutableState<MushafIndex?>,
+    allSurahs: MutableState<List<Surah>>,
+    continuousPlay: MutableState<Boolean>,
+    muallim: MutableState<Boolean>,
+    muallimRepeats: MutableIntState,
+    playbackSpeed: MutableState<Float>,
+    context: Context,
+    audioStatus: MutableState<String?>,
+    prefs: AppPrefs,
+    scope: kotlinx.coroutines.CoroutineScope,
+    playingSurah: MutableIntState,
+    playingAyah: MutableIntState,
+    pagerState: PagerState,
+    isPlaying: MutableState<Boolean>,
+    surahId: Int,
+    ayahId: Int,
+) {
+    val idx = index.value ?: return
+    // Returns before setting continuousPlay, so an empty surah list leaves the flag unchanged.
+    if (allSurahs.value.isEmpty()) return
+    continuousPlay.value = true
+    val repeats = if (muallim.value) muallimRepeats.intValue else 1
+    playback.setSpeed(playbackSpeed.value)
+    playback.playToEnd(
+        reciter = reciter,
+        surahs = allSurahs.value,
+        startSurah = surahId,
+        startAyah = ayahId,
+        muallimRepeatCount = repeats,
+        onStatus = { status ->
+            audioStatus.value = when (status) {
+                null -> context.getString(R.string.audio_play_continuous_active)
+                else -> context.getString(R.string.audio_loading)
+            }
+        },
+        onAyahSettled = { s, a ->
+            playingSurah.intValue = s
+            playingAyah.intValue = a
+            if (s > 0 && a > 0) {
+                prefs.lastSurahId = s
+                prefs.lastAyahId = a
+                val page = idx.pageOf(s, a)
+                // The page scroll is launched separately so the callback itself does not suspend.
+                scope.launch { pagerState.animateScrollToPage(page) }
+            } else {
+                // Playback reached the end of the Quran.
+                continuousPlay.value = false
+                audioStatus.value = null
+            }
+        },
+        onPlaying = { isPlaying.value = it },
+        onError = { code ->
+            continuousPlay.value = false
+            audioStatus.value = when (code) {
+                "audio_error" -> context.getString(R.string.audio_download_fail)
+                else -> code
+            }
+        },
+    )
+}

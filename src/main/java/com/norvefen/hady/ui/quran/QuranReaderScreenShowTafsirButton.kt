@@ -1,0 +1,15 @@
+package com.norvefen.hady.ui.quran
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Button closing the tafsir by clearing [showTafsirState].
+ */
+internal class QuranReaderScreenShowTafsirButton(private val showTafsirState: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke() {
+        TextButton(onClick = { showTafsirState.value = false }, content = {})
+    }
+}
