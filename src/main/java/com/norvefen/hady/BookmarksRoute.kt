@@ -25,7 +25,7 @@ fun BookmarksScreenRoute(
                 // only surah and ayah and the mushaf page has to be derived from them.
                 val index = repo.getIndex()
                 val page = index.pageOf(surahId, ayahId)
-                openMushaf(navController, page, surah = surahId, ayah = ayahId)
+                openMushaf(navController, page, surahId = surahId, ayahId = ayahId)
             }
         }
     )

@@ -14,10 +14,10 @@ class HifzSetupComposable(private val navController: NavHostController) {
         // makes getInt return 0.
         val surahId = entry.arguments?.getInt("surahId") ?: 1
         HifzSetupScreen(
-            surahId = surahId,
+            initialSurahId = surahId,
             onBack = { navController.popBackStack() },
             // Remove the setup screen from the back stack when the session starts
-            onStart = {
+            onStartSession = {
                 navController.navigate("hifz/session") {
                     // This route must equal the setup route built from the same surahId, or
                     // popUpTo finds no entry to pop.

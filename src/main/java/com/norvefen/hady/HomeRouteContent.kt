@@ -21,21 +21,21 @@ internal class HomeRouteContent(
         // Each route string is built when the callback fires, so the audio route uses the
         // lastSurahId stored in prefs at tap time, not the value at composition.
         HomeScreen(
-            onQuran = { navController.navigate("quran") },
-            onIndex = { navController.navigate("prayer") },
-            onBookmarks = { navController.navigate("bookmarks") },
-            onAudio = { navController.navigate("audio/packs/${prefs.lastSurahId}") },
-            onSettings = { navController.navigate("settings") },
-            onHadith = { navController.navigate("hadith") },
-            onAdhkar = { navController.navigate("adhkar") },
-            onQibla = { navController.navigate("qibla") },
-            onTasbih = { navController.navigate("tasbih") },
-            onHijri = { navController.navigate("hijri") },
-            onWorkedEx = { sid, aid ->
+            onOpenQuran = { navController.navigate("quran") },
+            onOpenPrayer = { navController.navigate("prayer") },
+            onOpenBookmarks = { navController.navigate("bookmarks") },
+            onOpenAudioPacks = { navController.navigate("audio/packs/${prefs.lastSurahId}") },
+            onOpenSettings = { navController.navigate("settings") },
+            onOpenHadith = { navController.navigate("hadith") },
+            onOpenAdhkar = { navController.navigate("adhkar") },
+            onOpenQibla = { navController.navigate("qibla") },
+            onOpenTasbih = { navController.navigate("tasbih") },
+            onOpenHijri = { navController.navigate("hijri") },
+            onContinueReading = { sid, aid ->
                 coroutineScope.launch {
-                    // launch returns at once, so the tap callback finishes before openAyah runs,
+                    // launch returns at once, so the tap callback finishes before openMushafAtAyah runs,
                     // and the work lives only as long as coroutineScope.
-                    openAyah(activity, sid, aid, navController)
+                    openMushafAtAyah(activity, sid, aid ?: 1, navController)
                 }
             },
         )

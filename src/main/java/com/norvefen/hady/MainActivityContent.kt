@@ -5,19 +5,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 
 import com.norvefen.hady.data.AppPrefs
 import com.norvefen.hady.data.ThemePreference
@@ -27,8 +24,10 @@ import com.norvefen.hady.ui.hadith.HadithHomeScreen
 internal fun MainActivityContent(
     activity: MainActivity,
     prefs: AppPrefs,
-    themePref: MutableState<ThemePreference>,
-    eyeComfort: MutableState<Boolean>,
+    themePref: ThemePreference,
+    onThemeChange: (ThemePreference) -> Unit,
+    eyeComfort: Boolean,
+    onEyeComfortChange: (Boolean) -> Unit,
 ) {
     val navController = rememberNavController()
     val backStack by navController.currentBackStackEntryAsState()
@@ -51,10 +50,12 @@ internal fun MainActivityContent(
     // Null when the activity was started without an "open" extra.
     val openRoute = activity.intent?.getStringExtra("open")
 
-    // Runs once on first composition to follow a deep link or resume where the user left off
-    LaunchedEffect(Unit) {
+    // Follows a deep link or resumes where the user left off, once NavHost has set its graph:
+    // navigating before that throws, and backStack stays null until then.
+    LaunchedEffect(backStack != null) {
+        if (backStack == null) return@LaunchedEffect
         autoContinue(
-            openRoute = openRoute,
+            deepLink = openRoute,
             navController = navController,
             prefs = prefs,
             didAutoContinue = didAutoContinue,
@@ -64,8 +65,8 @@ internal fun MainActivityContent(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         bottomBar = {
-            mainBottomBar(
-                showBottomBar = showBottomBar,
+            bottomNavigation(
+                bottomVisible = showBottomBar,
                 route = route,
                 navController = navController,
             )
@@ -76,42 +77,30 @@ internal fun MainActivityContent(
             startDestination = "home",
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable("home") {
-                homeScreen(
-                    navController = navController,
-                    prefs = prefs,
-                    scope = scope,
-                    activity = activity,
-                )
-            }
+            homeScreen(
+                navController = navController,
+                prefs = prefs,
+                scope = scope,
+                activity = activity,
+            )
 
-            composable("hijri") {
-                hijriScreen(navController)
-            }
+            hijriScreen(navController)
 
-            composable("adhkar") {
-                adhkarScreen(navController)
-            }
+            adhkarScreen(navController)
 
-            composable("qibla") {
-                qiblaScreen(navController)
-            }
+            qiblaScreen(navController)
 
-            composable("tasbih") {
-                tasbihScreen(navController)
-            }
+            tasbihScreen(navController)
 
-            composable("settings") {
-                settingsScreen(
-                    navController = navController,
-                    themePref = themePref,
-                    eyeComfort = eyeComfort,
-                )
-            }
+            settingsScreen(
+                navController = navController,
+                themePref = themePref,
+                onThemeChange = onThemeChange,
+                eyeComfort = eyeComfort,
+                onEyeComfortChange = onEyeComfortChange,
+            )
 
-            composable("sources") {
-                sourcesScreen(navController)
-            }
+            sourcesScreen(navController)
 
             composable("hadith") {
                 // Keyed on navController so HadithHomeScreen receives the same lambda instances
@@ -122,57 +111,25 @@ internal fun MainActivityContent(
                 }
                 HadithHomeScreen(onBack, onBookClick)
             }
-            composable(
-                "hadith/book/{bookId}",
-                arguments = listOf(navArgument("bookId") { type = NavType.StringType }),
-            ) {
-                hadithBookScreen(navController)
-            }
+            hadithBookScreen(navController)
 
-            composable("quran") {
-                quranScreen(navController = navController, prefs = prefs)
-            }
+            quranScreen(navController = navController, prefs = prefs)
 
-            composable("bookmarks") {
-                bookmarksScreen(
-                    navController = navController,
-                    scope = scope,
-                    activity = activity,
-                )
-            }
+            bookmarksScreen(
+                navController = navController,
+                scope = scope,
+                activity = activity,
+            )
 
-            composable(
-                route = "mushaf/{page}?s={s}&a={a}",
-                arguments = listOf(
-                    navArgument("page") { type = NavType.IntType },
-                    navArgument("s") { type = NavType.IntType; defaultValue = 0 },
-                    navArgument("a") { type = NavType.IntType; defaultValue = 0 },
-                ),
-            ) {
-                mushafScreen(navController)
-            }
+            mushafScreen(navController)
 
-            composable(
-                "audio/packs/{surahId}",
-                arguments = listOf(navArgument("surahId") { type = NavType.IntType }),
-            ) {
-                audioPacksScreen(navController)
-            }
+            audioPacksScreen(navController)
 
-            composable(
-                "hifz/setup/{surahId}",
-                arguments = listOf(navArgument("surahId") { type = NavType.IntType }),
-            ) {
-                hifzSetupScreen(navController)
-            }
+            hifzSetupScreen(navController)
 
-            composable("hifz/session") {
-                hifzSessionScreen(navController)
-            }
+            hifzSessionScreen(navController)
 
-            composable("prayer") {
-                prayerScreen(navController)
-            }
+            prayerScreen(navController)
         }
     }
 }

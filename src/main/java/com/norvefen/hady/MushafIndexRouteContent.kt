@@ -17,12 +17,12 @@ internal class MushafIndexRouteContent(
         // Back calls goHome instead of popBackStack. The audio route reads prefs.lastSurahId on
         // every tap, so it follows the latest stored surah.
         MushafIndexScreen(
-            onOpenSurah = { page, sid, aid ->
+            onOpenPage = { page, sid, aid ->
                 openMushaf(navController, page, sid, aid)
             },
             onOpenBookmarks = { navController.navigate("bookmarks") },
-            onOpenAudio = { navController.navigate("audio/packs/${prefs.lastSurahId}") },
-            onBack = { goHome(navController) },
+            onOpenAudioPacks = { navController.navigate("audio/packs/${prefs.lastSurahId}") },
+            onGoHome = { goHome(navController) },
         )
     }
 }

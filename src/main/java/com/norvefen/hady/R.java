@@ -299,6 +299,8 @@ public final class R {
         public static int wird_pages_label = 2131493199;
         public static int wird_progress_title = 2131493200;
         public static int wird_progress_value = 2131493201;
+        public static int cd_decrease_repeats = 2131493202;
+        public static int cd_increase_repeats = 2131493203;
 
     }
 

@@ -42,7 +42,7 @@ class AdhkarRepository(private val context: Context) {
                 AdhkarCollection(
                     id = c.id,
                     name = c.name,
-                    items = c.items.map { AdhkarItem(it.t, it.c.coerceAtLeast(1)) })
+                    items = c.items.map { AdhkarItem(it.t, it.c.coerceAtLeast(1), it.s) })
             }
         )
     }

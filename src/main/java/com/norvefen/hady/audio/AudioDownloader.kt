@@ -4,6 +4,7 @@ import com.norvefen.hady.quran.Surah
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -103,6 +104,13 @@ class AudioDownloader(private val store: OfflineAudioStore) {
     }
 
     companion object {
+        /**
+         * The JVM system property "hady.cdn.base" (e.g. http://127.0.0.1:8765), when set, replaces
+         * the CDN's scheme and host; the path stays the real one, so a local stand-in serves it.
+         */
+        fun cdnBase(realHost: String): String =
+            System.getProperty("hady.cdn.base")?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: realHost
+
         fun remoteUrl(
             reciter: Reciter,
             surahId: Int,
@@ -110,10 +118,11 @@ class AudioDownloader(private val store: OfflineAudioStore) {
             absoluteAyah: Int
         ): String = when (reciter.cdn) {
             AudioCdn.ISLAMIC_NETWORK ->
-                "https://cdn.islamic.network/quran/audio/${reciter.bitrate}/${reciter.path}/$absoluteAyah.mp3"
+                "${cdnBase("https://cdn.islamic.network")}/quran/audio/${reciter.bitrate}/${reciter.path}/$absoluteAyah.mp3"
             // Uses zero-padded surah and ayah numbers, e.g. surah 2, ayah 5 gives 002005.mp3.
             AudioCdn.EVERY_AYAH ->
-                "https://everyayah.com/data/${reciter.path}/%03d%03d.mp3".format(surahId, ayahId)
+                "${cdnBase("https://everyayah.com")}/data/${reciter.path}/" +
+                    String.format(Locale.US, "%03d%03d.mp3", surahId, ayahId)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.norvefen.hady.audio
 
 import com.norvefen.hady.quran.Surah
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -122,6 +123,10 @@ class AyahPlaybackController(
                     if (onSurahComplete != null) onSurahComplete() else onPlayingAyah(0)
                 } else onPlayingAyah(0)
             }
+        } catch (e: CancellationException) {
+            // A stop or a newer play() cancelled this chain: not an error, and the newer chain's
+            // state must not be cleared.
+            throw e
         } catch (e: Exception) {
             // A download or playback failure clears the playing state before reporting. A null
             // message becomes "audio_error".

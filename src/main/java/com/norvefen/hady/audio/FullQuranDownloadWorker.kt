@@ -66,6 +66,13 @@ class FullQuranDownloadWorker(
         }
     }
 
+    /**
+     * Expedited work runs as a foreground service before API 31, and WorkManager asks for this
+     * notification before doWork starts.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo =
+        buildForeground(0, 1, ReciterCatalog.byId(inputData.getString(KEY_RECITER).orEmpty()).nameAr)
+
     private fun buildForeground(downloaded: Int, total: Int, reciterName: String): ForegroundInfo {
         ensureChannel()
         // Integer division rounds down: 3117 of 6236 gives 49. A zero total gives 0 and, through

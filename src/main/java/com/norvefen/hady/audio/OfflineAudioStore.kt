@@ -3,6 +3,7 @@ package com.norvefen.hady.audio
 import android.content.Context
 import com.norvefen.hady.quran.Surah
 import java.io.File
+import java.util.Locale
 
 /**
  * Stores downloaded ayah MP3s under [filesDir]/audio_packs/{reciterId}/{surah3}{ayah3}.mp3.
@@ -15,8 +16,9 @@ class OfflineAudioStore(context: Context) {
         // Calling this creates the reciter directory as a side effect, even from read-only checks
         // such as hasAyah.
         val dir = File(root, reciterId).apply { mkdirs() }
-        // Zero-padded to three digits, e.g. surah 2 ayah 255 becomes "002255.mp3".
-        val name = String.format("%03d%03d.mp3", surahId, ayahId)
+        // Zero-padded to three digits, e.g. surah 2 ayah 255 becomes "002255.mp3" (Latin digits in
+        // every locale).
+        val name = String.format(Locale.US, "%03d%03d.mp3", surahId, ayahId)
         return File(dir, name)
     }
 

@@ -1,9 +1,9 @@
 package com.norvefen.hady.hadith
 
 /**
- * The note and count defaults cover fields absent from the source data.
+ * Gson does not run this constructor, so the defaults do not apply: the asset carries every key.
  */
-private data class HadithBookDto(
+internal data class HadithBookDto(
     val id: String,
     val name: String,
     val note: String = "",

@@ -120,7 +120,7 @@ class HadithRepository(private val context: Context) {
                 // Strips RLM, LRM, RLE and PDF bidi control marks from the text.
                 list.add(
                     HadithItem(
-                        n = n,
+                        number = n,
                         text = text.replace("\u200F", "").replace("\u200E", "")
                             .replace("\u202B", "").replace("\u202C", ""),
                         book = ref?.get("book")?.asInt,
@@ -139,7 +139,7 @@ class HadithRepository(private val context: Context) {
             note = b.note,
             hadiths = b.hadiths.map {
                 HadithItem(
-                    n = it.n,
+                    number = it.n,
                     text = it.text,
                     book = it.book,
                     hadith = it.hadith,

@@ -1,6 +1,7 @@
 package com.norvefen.hady.hadith
 
 import android.content.Context
+import com.norvefen.hady.audio.AudioDownloader
 import java.io.File
 
 /**
@@ -34,11 +35,12 @@ class OfflineHadithStore(context: Context) {
         const val MUSLIM = "muslim"
 
         /**
-         * Unknown ids throw IllegalStateException, while displayName falls back to the raw id.
+         * Unknown ids throw IllegalStateException, while displayName falls back to the raw id. The
+         * "hady.cdn.base" property points the host at a stand-in (AudioDownloader.cdnBase).
          */
         fun remoteUrl(editionId: String): String = when (editionId) {
-            BUKHARI -> "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/ara-bukhari.min.json"
-            MUSLIM -> "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/ara-muslim.min.json"
+            BUKHARI -> "${AudioDownloader.cdnBase("https://cdn.jsdelivr.net")}/gh/fawazahmed0/hadith-api@1/editions/ara-bukhari.min.json"
+            MUSLIM -> "${AudioDownloader.cdnBase("https://cdn.jsdelivr.net")}/gh/fawazahmed0/hadith-api@1/editions/ara-muslim.min.json"
             else -> error("unknown edition")
         }
 

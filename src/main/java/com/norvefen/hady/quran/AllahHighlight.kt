@@ -11,10 +11,11 @@ import androidx.compose.ui.text.withStyle
 object AllahHighlight {
 
     /**
-     * The whole bare word must match, and only the listed prefix letters may come before the core.
+     * The whole bare word must match, and only the listed prefix letters may come before the core;
+     * «لله» (as in «لِلَّهِ») is the core with its alif elided after the lam.
      */
     private val allahBare = Regex(
-        "^[وفبكلتأاءآٱ]*الله(?:م)?$"
+        "^[وفبكلتأاءآٱ]*(?:الله|لله)(?:م)?$"
     )
 
     private val diacritics = Regex("""[\u064B-\u065F\u0670\u06D6-\u06ED\u0610-\u061A\u06DE\u0640]""")

@@ -3,7 +3,7 @@ package com.norvefen.hady.quran
 /**
  * Same fields as JuzInfo, but the bounds use RefDto instead of AyahRef.
  */
-private data class JuzDto(
+internal data class JuzDto(
     val juz: Int,
     val start: RefDto,
     val end: RefDto,

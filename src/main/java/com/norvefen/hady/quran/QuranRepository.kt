@@ -120,12 +120,13 @@ class QuranRepository(private val context: Context) {
         private val diacritics = Regex("[\\u064B-\\u065F\\u0670\\u06D6-\\u06ED]")
 
         /**
-         * Maps أ/إ/آ to ا, ة to ه, ى to ي, and drops tatweel and marks. For example, "بِسْمِ"
-         * becomes "بسم".
+         * Maps أ/إ/آ/ٱ to ا, ة to ه, ى to ي, and drops tatweel and marks. For example, "بِسْمِ"
+         * becomes "بسم" and the Uthmani "ٱلرَّحۡمَٰنِ" becomes "الرحمن".
          */
         fun normalizeArabic(input: String): String = input
             .replace(diacritics, "")
             .replace('\u0623', '\u0627').replace('\u0625', '\u0627').replace('\u0622', '\u0627')
+            .replace('\u0671', '\u0627')
             .replace('\u0629', '\u0647').replace('\u0649', '\u064a')
             .replace("\u0640", "")
             .trim()

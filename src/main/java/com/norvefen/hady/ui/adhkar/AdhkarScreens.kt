@@ -33,8 +33,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.norvefen.hady.R
 import com.norvefen.hady.adhkar.AdhkarCatalog
 import com.norvefen.hady.adhkar.AdhkarRepository
 
@@ -68,10 +70,10 @@ fun AdhkarScreen(
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = { Text("الأذكار") },
+            title = { Text(stringResource(R.string.adhkar_title)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.hifz_back))
                 }
             },
         )
@@ -116,7 +118,7 @@ fun AdhkarScreen(
             // The key includes the collection id, so the same index in another collection gets a
             // distinct key and its item state is not reused.
             itemsIndexed(selected.items, key = { idx, _ -> "${selected.id}-$idx" }) { idx, item ->
-                val left = progress[idx] ?: item.repeat
+                val left = progress[idx] ?: item.count
                 Card(
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -171,7 +173,7 @@ fun AdhkarScreen(
                     TextButton(onClick = { progress = emptyMap() }) {
                         Icon(Icons.Default.Refresh, contentDescription = null)
                         Spacer(Modifier.padding(horizontal = 4.dp))
-                        Text("إعادة ضبط")
+                        Text(stringResource(R.string.adhkar_reset))
                     }
                     HorizontalDivider(Modifier.weight(1f).padding(horizontal = 8.dp))
                 }

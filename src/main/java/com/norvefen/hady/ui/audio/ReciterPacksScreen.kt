@@ -11,10 +11,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -184,12 +186,12 @@ fun ReciterPacksScreen(surahId: Int, onBack: () -> Unit) {
                 ReciterPackRow(
                     reciter = reciter,
                     selected = prefs.mushafMode != MushafMode.TAJWEED &&
-                        prefs.resolveAudioReciter().id == reciter.id,
-                    surahDownloaded = store.ayahsWithAudio(reciter.id, surahId, surahAyahCount),
+                        ReciterCatalog.byId(prefs.reciterIdFor(prefs.mushafMode)).id == reciter.id,
+                    surahDownloaded = store.countDownloaded(reciter.id, surahId, surahAyahCount),
                     surahTotal = surahAyahCount,
                     fullDownloaded = fullCounts[reciter.id] ?: 0,
                     fullTotal = quranTotal,
-                    packBytes = store.bytesForPack(reciter.id),
+                    packBytes = store.packBytes(reciter.id),
                     busy = busyId == reciter.id,
                     busyFull = busyFull && busyId == reciter.id,
                     progress = progress.takeIf { busyId == reciter.id },
@@ -244,12 +246,12 @@ fun ReciterPacksScreen(surahId: Int, onBack: () -> Unit) {
                 ReciterPackRow(
                     reciter = reciter,
                     selected = prefs.mushafMode == MushafMode.TAJWEED &&
-                        prefs.resolveAudioReciter().id == reciter.id,
-                    surahDownloaded = store.ayahsWithAudio(reciter.id, surahId, surahAyahCount),
+                        ReciterCatalog.byId(prefs.reciterIdFor(prefs.mushafMode)).id == reciter.id,
+                    surahDownloaded = store.countDownloaded(reciter.id, surahId, surahAyahCount),
                     surahTotal = surahAyahCount,
                     fullDownloaded = fullCounts[reciter.id] ?: 0,
                     fullTotal = quranTotal,
-                    packBytes = store.bytesForPack(reciter.id),
+                    packBytes = store.packBytes(reciter.id),
                     busy = busyId == reciter.id,
                     busyFull = busyFull && busyId == reciter.id,
                     progress = progress.takeIf { busyId == reciter.id },
@@ -313,7 +315,7 @@ fun ReciterPacksScreen(surahId: Int, onBack: () -> Unit) {
  * writes the tilawa id. The refresh bump is needed because prefs changes do not trigger
  * recomposition.
  */
-private fun selectReciter(
+internal fun selectReciter(
     prefs: AppPrefs,
     bumpRefresh: () -> Unit,
     reciter: Reciter,
@@ -327,7 +329,7 @@ private fun selectReciter(
     bumpRefresh()
 }
 
-private fun startSurahDownload(
+internal fun startSurahDownload(
     scope: CoroutineScope,
     downloadJob: () -> Job?,
     setDownloadJob: (Job?) -> Unit,
@@ -354,8 +356,8 @@ private fun startSurahDownload(
             downloader.downloadSurah(
                 reciter = reciter,
                 surahId = surahId,
-                surahAyahCount = surahAyahCount,
-                absoluteAyah = { AyahIndex.absolute(surahId, it) },
+                ayahCount = surahAyahCount,
+                absoluteOf = { AyahIndex.absolute(surahId, it) },
                 onProgress = { done, total -> setProgress(done to total) },
             )
             setStatus(context.getString(R.string.audio_download_done))
@@ -380,7 +382,7 @@ private fun startSurahDownload(
  * Full downloads run in the worker rather than in the screen scope. From here on, busy state and
  * progress are driven by the polling loop.
  */
-private fun startFullDownload(
+internal fun startFullDownload(
     context: Context,
     allSurahs: List<Surah>,
     downloadJob: () -> Job?,
@@ -408,7 +410,7 @@ private fun startFullDownload(
  * busyFull decides the target. A background full download is stopped through the worker; otherwise
  * only the in-screen surah job is cancelled.
  */
-private fun cancelDownload(
+internal fun cancelDownload(
     context: Context,
     busyFull: Boolean,
     downloadJob: Job?,
@@ -421,7 +423,7 @@ private fun cancelDownload(
 }
 
 @Composable
-private fun ReciterPackRow(
+internal fun ReciterPackRow(
     reciter: Reciter,
     selected: Boolean,
     surahDownloaded: Int,
@@ -554,6 +556,22 @@ private fun ReciterPackRow(
         }
     }
 }
+
+@Composable
+private fun ReciterPacksTitle() = Text(stringResource(R.string.audio_packs_title))
+
+@Composable
+private fun BackIcon() =
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.hifz_back))
+
+@Composable
+private fun CancelLabel() = Text(stringResource(R.string.audio_download_cancel))
+
+@Composable
+private fun SurahLabel() = Text(stringResource(R.string.audio_download_surah))
+
+@Composable
+private fun DeleteLabel() = Text(stringResource(R.string.audio_delete_pack))
 
 /**
  * Uses decimal units (1000), not 1024. For example, 1_500_000_000 gives "1.5 GB" and 2_345_678

@@ -12,5 +12,5 @@ internal class ReciterPacksScreenCancelTajweed(
     /**
      * Hands the job and full-download flag to cancelDownload.
      */
-    override fun invoke() = cancelDownload(`$context`, `$busyFull`, `$downloadJob`)
+    override fun invoke() = cancelDownload(`$context`, `$busyFull`.value, `$downloadJob`.value)
 }

@@ -12,5 +12,5 @@ internal class ReciterPacksScreenCancelTilawa(
     /**
      * Hands the job and full-download flag to cancelDownload.
      */
-    override fun invoke() = cancelDownload(`$context`, `$busyFull`, `$downloadJob`)
+    override fun invoke() = cancelDownload(`$context`, `$busyFull`.value, `$downloadJob`.value)
 }

@@ -13,6 +13,6 @@ internal class ReciterPacksScreenDeleteTilawa(
         `$store`.deletePack(`$reciter`.id)
         // Increment after deleting, so anything recomposed from this counter reads the store once
         // the pack is gone.
-        writeRefresh(`$refresh`, readRefresh(`$refresh`) + 1)
+        `$refresh`.value += 1
     }
 }

@@ -17,12 +17,13 @@ internal class ReciterPacksScreenDownloadFullTajweed(
     val `$busyId`: MutableState<String?>,
     val `$busyFull`: MutableState<Boolean>,
     val `$status`: MutableState<String>,
-    val `$progress`: MutableState<Pair<Int, Int>>
+    val `$progress`: MutableState<Pair<Int, Int>?>
 ) : Function0<Unit> {
     /**
      * Takes the whole surah list state; no scope or downloader is passed, unlike the single-surah
      * download.
      */
-    override fun invoke() = startFullDownload(`$context`, `$allSurahs`, `$downloadJob`, `$busyId`,
-            `$busyFull`, `$status`, `$progress`, `$reciter`)
+    override fun invoke() = startFullDownload(`$context`, `$allSurahs`.value, { `$downloadJob`.value },
+            { `$downloadJob`.value = it }, { `$busyId`.value = it }, { `$busyFull`.value = it },
+            { `$status`.value = it }, { `$progress`.value = it }, `$reciter`)
 }

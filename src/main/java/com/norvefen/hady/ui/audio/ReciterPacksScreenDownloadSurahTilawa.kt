@@ -20,16 +20,18 @@ internal class ReciterPacksScreenDownloadSurahTilawa(
     val `$busyId`: MutableState<String?>,
     val `$busyFull`: MutableState<Boolean>,
     val `$status`: MutableState<String>,
-    val `$progress`: MutableState<Pair<Int, Int>>,
+    val `$progress`: MutableState<Pair<Int, Int>?>,
     val `$surahAyahCount`: MutableState<Int>,
-    val `$progressSurah`: MutableState<Int?>,
+    val `$progressSurah`: MutableState<Int>,
     val `$refresh`: MutableState<Int>
 ) : Function0<Unit> {
     /**
      * No MushafMode is passed here, so only the captured reciter and surah id decide what is
      * fetched.
      */
-    override fun invoke() = startSurahDownload(`$scope`, `$downloadJob`, `$downloader`,
-            `$surahId`, `$context`, `$busyId`, `$busyFull`, `$status`, `$progress`,
-            `$surahAyahCount`, `$progressSurah`, `$refresh`, `$reciter`)
+    override fun invoke() = startSurahDownload(`$scope`, { `$downloadJob`.value },
+            { `$downloadJob`.value = it }, `$downloader`, `$surahId`, `$context`,
+            { `$busyId`.value = it }, { `$busyFull`.value = it }, { `$status`.value = it },
+            { `$progress`.value = it }, `$surahAyahCount`.value, { `$progressSurah`.value = it },
+            { `$refresh`.value++ }, `$reciter`)
 }

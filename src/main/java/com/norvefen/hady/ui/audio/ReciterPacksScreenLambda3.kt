@@ -1,11 +1,10 @@
 package com.norvefen.hady.ui.audio
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.norvefen.hady.audio.Reciter
 
 /**
- * Captures one reciter row's state and callbacks so the row can be composed later with a Composer
- * and an Int.
+ * Captures one reciter row's state and callbacks so the row can be composed later.
  */
 class ReciterPacksScreenLambda3(
     val `$reciter`: Reciter,
@@ -26,13 +25,13 @@ class ReciterPacksScreenLambda3(
     val `$action5`: () -> Unit,
     val `$refresh`: Int,
     val `$index`: Int
-) : Function2<Composer?, Int?, Unit> {
+) {
     /**
-     * Both arguments are cast to non-null types, so a null Composer or Int throws here before
-     * reciterPacksScreenItem runs.
+     * Composes the row: the captured values go to ReciterPackRow in its parameter order
+     * (`$color` is the pack size in bytes, `$surahId` the surah of the progress).
      */
-    override fun invoke(p1: Composer?, p2: Int?) = reciterPacksScreenItem(`$reciter`, `$selected`,
+    @Composable
+    operator fun invoke() = ReciterPackRow(`$reciter`, `$selected`,
             `$downloaded`, `$total`, `$surahCount`, `$ayahCount`, `$color`, `$busy`, `$busyFull`,
-            `$progress`, `$surahId`, `$action1`, `$action2`, `$action3`, `$action4`, `$action5`,
-            `$refresh`, `$index`, p1 as Composer, p2 as Int)
+            `$progress`, `$surahId`, `$action1`, `$action2`, `$action3`, `$action4`, `$action5`)
 }

@@ -13,5 +13,5 @@ internal class ReciterPacksScreenSelectTajweed(
     /**
      * Selects this reciter for tajweed mode and passes the refresh state along.
      */
-    override fun invoke() = selectReciter(`$prefs`, `$refresh`, `$reciter`, MushafMode.TAJWEED)
+    override fun invoke() = selectReciter(`$prefs`, { `$refresh`.value++ }, `$reciter`, MushafMode.TAJWEED)
 }

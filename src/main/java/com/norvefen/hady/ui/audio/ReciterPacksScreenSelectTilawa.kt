@@ -13,5 +13,5 @@ internal class ReciterPacksScreenSelectTilawa(
     /**
      * Selects this reciter for tilawa mode and passes the refresh state along.
      */
-    override fun invoke() = selectReciter(`$prefs`, `$refresh`, `$reciter`, MushafMode.TILAWA)
+    override fun invoke() = selectReciter(`$prefs`, { `$refresh`.value++ }, `$reciter`, MushafMode.TILAWA)
 }

@@ -1,7 +1,6 @@
 package com.norvefen.hady.ui.audio
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,16 +13,11 @@ import com.norvefen.hady.ui.theme.ReadingColors
 /**
  * Lazy-list item that shows the tilawa mode label as a title line.
  */
-internal class ReciterPacksScreenTilawaItem(
-    val `$reading`: ReadingColors
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-      // Uses the reading palette's bismillah colour, so the label follows the reading theme rather
-      // than the Material colour scheme.
-      Text(text = stringResource(R.string.mode_tilawa),
-          modifier = Modifier.padding(vertical = 8.dp),
-          color = `$reading`.bismillah, style = MaterialTheme.typography.titleLarge)
-    }
+@Composable
+internal fun TilawaHeader(reading: ReadingColors) {
+    // Uses the reading palette's bismillah colour, so the label follows the reading theme rather
+    // than the Material colour scheme.
+    Text(text = stringResource(R.string.mode_tilawa),
+        modifier = Modifier.padding(vertical = 8.dp),
+        color = reading.bismillah, style = MaterialTheme.typography.titleLarge)
 }

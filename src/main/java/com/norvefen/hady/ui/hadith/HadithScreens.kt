@@ -78,7 +78,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
             title = { Text(stringResource(R.string.hadith_title)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    Text(stringResource(R.string.nav_back))
+                    Text(stringResource(R.string.hifz_back))
                 }
             },
         )
@@ -122,7 +122,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
                         // busyId is checked first, so the row in progress shows Cancel whatever
                         // its pack state is.
                         busyId == id -> OutlinedButton(onClick = { downloadJob?.cancel() }) {
-                            Text(stringResource(R.string.action_cancel))
+                            Text(stringResource(R.string.audio_download_cancel))
                         }
                         has -> OutlinedButton(onClick = {
                             store.deletePack(id); refresh++
@@ -155,7 +155,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            placeholder = { Text(stringResource(R.string.hadith_search_hint)) },
+            placeholder = { Text(stringResource(R.string.hadith_search)) },
             singleLine = true,
         )
 
@@ -163,7 +163,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
         // search can have run.
         if (query.trim().length >= 2) {
             LazyColumn(Modifier.padding(horizontal = 16.dp)) {
-                if (hits.isEmpty()) item { Text(stringResource(R.string.text_no_results)) }
+                if (hits.isEmpty()) item { Text(stringResource(R.string.hadith_search_empty)) }
                 else items(hits, key = { it.first.id + ":" + it.second.number + ":" + it.second.text.hashCode() }) { (book, h) ->
                     HadithCard(
                         title = "${book.name} ${h.number}",
@@ -200,7 +200,7 @@ fun HadithBookScreen(bookId: String, onBack: () -> Unit) {
             title = { Text(book?.name ?: stringResource(R.string.hadith_title)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    Text(stringResource(R.string.nav_back))
+                    Text(stringResource(R.string.hifz_back))
                 }
             },
         )

@@ -93,9 +93,8 @@ fun HomeScreen(
     val nextOccasion = remember { IslamicOccasions.upcoming(hijriToday, limit = 1).firstOrNull() }
     val countdowns = remember { IslamicOccasions.countdownTargets(hijriToday) }
 
-    // Read on every recomposition rather than remembered. It can be null, matching the Int?
-    // parameter of onContinueReading.
-    val lastAyah = prefs.getLastAyahId()
+    // Read on every recomposition rather than remembered.
+    val lastAyah = prefs.lastAyahId
 
     // Also remembered without keys, so a latitude or longitude change is picked up only when the
     // screen is composed again.
@@ -115,7 +114,7 @@ fun HomeScreen(
     // continue-reading content appear only after it assigns the state below.
     LaunchedEffect(Unit) {
         val repo = QuranRepository(context)
-        lastSurah = repo.getSurah(prefs.getLastSurahId())
+        lastSurah = repo.getSurah(prefs.lastSurahId)
 
         val hRepo = HadithRepository(context)
         val catalog = hRepo.getCatalog()
@@ -403,10 +402,10 @@ fun HomeScreen(
         ) {
             // weight(1f) on each of the three buttons splits the row width equally.
             OutlinedButton(onClick = onOpenAdhkar, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.adhkar))
+                Text(stringResource(R.string.adhkar_title))
             }
             OutlinedButton(onClick = onOpenQibla, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.qibla))
+                Text(stringResource(R.string.qibla_title))
             }
             OutlinedButton(onClick = onOpenTasbih, modifier = Modifier.weight(1f)) {
                 Text(stringResource(R.string.tasbih_title))
@@ -422,7 +421,7 @@ fun HomeScreen(
             onClick = onOpenQuran,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.open_quran))
+            Text(stringResource(R.string.home_open_mushaf))
         }
         // showMore uses remember, not rememberSaveable, so the expanded state resets when the
         // screen is recreated.
@@ -431,19 +430,19 @@ fun HomeScreen(
         }
         if (showMore) {
             OutlinedButton(onClick = onOpenPrayer, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.open_prayer))
+                Text(stringResource(R.string.prayer_times_title))
             }
             OutlinedButton(onClick = onOpenHadith, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.hadith))
+                Text(stringResource(R.string.hadith_title))
             }
             OutlinedButton(onClick = onOpenBookmarks, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.open_bookmarks))
+                Text(stringResource(R.string.bookmarks_title))
             }
             OutlinedButton(onClick = onOpenAudioPacks, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.open_audio_packs))
+                Text(stringResource(R.string.audio_packs_home))
             }
             OutlinedButton(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.settings))
+                Text(stringResource(R.string.settings_title))
             }
         }
         Text(

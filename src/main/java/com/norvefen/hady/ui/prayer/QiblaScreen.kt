@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,6 +41,7 @@ import com.norvefen.hady.R
 import com.norvefen.hady.data.AppPrefs
 import com.norvefen.hady.prayer.QiblaCalculator
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QiblaScreen(onBack: () -> Unit) {
     val context = LocalContext.current

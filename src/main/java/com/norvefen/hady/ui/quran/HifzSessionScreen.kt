@@ -63,10 +63,10 @@ fun HifzSessionScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(reading.page)) {
         TopAppBar(
-            title = {},
+            title = { Text(stringResource(R.string.hifz_session_title)) },
             navigationIcon = {
                 IconButton(onClick = { HifzSessionStore.clear(); onBack() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = reading.ayahText)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.hifz_back), tint = reading.ayahText)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
@@ -90,7 +90,7 @@ fun HifzSessionScreen(onBack: () -> Unit) {
                     style = MaterialTheme.typography.headlineMedium,
                 )
                 Spacer(Modifier.height(16.dp))
-                Button(onClick = { HifzSessionStore.clear(); onBack() }) { Text(stringResource(R.string.back)) }
+                Button(onClick = { HifzSessionStore.clear(); onBack() }) { Text(stringResource(R.string.hifz_back)) }
             }
             // Exits the Column lambda early so the session controls are not laid out under the
             // completion screen.

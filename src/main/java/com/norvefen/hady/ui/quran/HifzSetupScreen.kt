@@ -16,9 +16,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,6 +51,7 @@ import com.norvefen.hady.quran.Verse
 import com.norvefen.hady.ui.theme.LocalReadingColors
 import kotlin.comparisons.compareBy
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HifzSetupScreen(
     initialSurahId: Int,
@@ -86,12 +88,12 @@ fun HifzSetupScreen(
             .background(reading.page),
     ) {
         TopAppBar(
-            title = { },
+            title = { Text(stringResource(R.string.hifz_setup_title)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = stringResource(R.string.cd_back),
+                        contentDescription = stringResource(R.string.hifz_back),
                     )
                 }
             },
@@ -133,7 +135,7 @@ fun HifzSetupScreen(
                     .fillMaxWidth()
                     .padding(16.dp),
             ) {
-                Text(stringResource(R.string.cd_close))
+                Text(stringResource(R.string.hifz_cancel))
             }
             // While the picker is open it replaces the rest of the screen, including the start
             // button; nothing below this point is drawn.
@@ -183,7 +185,7 @@ fun HifzSetupScreen(
                     onClick = { repeats.intValue = (repeats.intValue - 1).coerceAtLeast(1) },
                     enabled = repeats.intValue > 1,
                 ) {
-                    Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.cd_decrease_repeats))
+                    Icon(Icons.Filled.Remove, contentDescription = stringResource(R.string.cd_decrease_repeats))
                 }
                 Text(
                     text = repeats.intValue.toString(),
@@ -203,7 +205,7 @@ fun HifzSetupScreen(
                 OutlinedTextField(
                     value = rangeFrom.value,
                     onValueChange = { rangeFrom.value = it.filter { c -> c.isDigit() }.take(3) },
-                    label = { Text(stringResource(R.string.hifz_range_from)) },
+                    label = { Text(stringResource(R.string.hifz_from_ayah)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     modifier = Modifier.weight(1f),
@@ -211,7 +213,7 @@ fun HifzSetupScreen(
                 OutlinedTextField(
                     value = rangeTo.value,
                     onValueChange = { rangeTo.value = it.filter { c -> c.isDigit() }.take(3) },
-                    label = { Text(stringResource(R.string.hifz_range_to)) },
+                    label = { Text(stringResource(R.string.hifz_to_ayah)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     modifier = Modifier.weight(1f),
@@ -224,7 +226,7 @@ fun HifzSetupScreen(
                     },
                     enabled = activeSurah != null,
                 ) {
-                    Text(stringResource(R.string.hifz_select_range))
+                    Text(stringResource(R.string.hifz_add_range))
                 }
                 OutlinedButton(
                     onClick = {
@@ -240,7 +242,7 @@ fun HifzSetupScreen(
                     },
                     enabled = activeSurah != null,
                 ) {
-                    Text(stringResource(R.string.hifz_clear_selection))
+                    Text(stringResource(R.string.hifz_clear_surah))
                 }
             }
         }

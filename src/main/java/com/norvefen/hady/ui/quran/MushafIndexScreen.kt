@@ -11,9 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.norvefen.hady.R
@@ -34,6 +37,7 @@ import com.norvefen.hady.quran.MadaniPage
 import com.norvefen.hady.quran.MushafIndex
 import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.quran.SurahIndexInfo
+import com.norvefen.hady.ui.theme.AmiriQuranFamily
 import kotlinx.coroutines.delay
 
 /**
@@ -53,6 +57,8 @@ fun MushafIndexScreen(
     onGoHome: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    // One repository for the screen, so its parsed text and index are reused by every search.
+    val repository = remember { QuranRepository(context) }
     var index by remember { mutableStateOf<MushafIndex?>(null) }
     // These indices must stay in step with the chip list below and the `when` branches that pick
     // each tab's content.
@@ -64,7 +70,7 @@ fun MushafIndexScreen(
     LaunchedEffect(Unit) {
         // The index is loaded once per screen entry. Until it arrives, the surah, juz and page
         // tabs show a placeholder.
-        index = QuranRepository(context).getIndex()
+        index = repository.getIndex()
     }
 
     // Debounced ayah search (only while the search tab is active).
@@ -80,7 +86,6 @@ fun MushafIndexScreen(
         }
         searching = true
         delay(280)
-        val repository = QuranRepository(context)
         ayahHits = repository.searchAyahs(q)
         searching = false
     }
@@ -321,6 +326,152 @@ private fun PageIndexList(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         items(filtered.size, key = { filtered[it].page }) { i ->
             PageIndexItem(filtered[i], nameOf, onOpenPage)
+        }
+    }
+}
+
+@Composable
+private fun AyahSearchItem(
+    hit: QuranRepository.AyahHit,
+    onOpenPage: (page: Int, surahId: Int, ayahId: Int) -> Unit,
+) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 3.dp)
+            .clickable { onOpenPage(hit.page, hit.surahId, hit.ayahId) },
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Text(
+                stringResource(R.string.search_ayah_result, hit.surahName, hit.ayahId, hit.page),
+                style = MaterialTheme.typography.labelLarge,
+                color = MaterialTheme.colorScheme.primary,
+            )
+            Text(
+                hit.text,
+                fontFamily = AmiriQuranFamily,
+                style = MaterialTheme.typography.bodyLarge,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SurahIndexItem(
+    surah: SurahIndexInfo,
+    onOpenPage: (page: Int, surahId: Int, ayahId: Int) -> Unit,
+) {
+    // quran.json writes the revelation place as "meccan"/"medinan"; any other value is shown as is.
+    val type = when (surah.type) {
+        "meccan" -> stringResource(R.string.meccan)
+        "medinan" -> stringResource(R.string.medinan)
+        else -> surah.type
+    }
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onOpenPage(surah.pageStart, surah.id, 1) },
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Row(
+            Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    "${surah.id}. ${surah.name} · ${surah.transliteration}",
+                    style = MaterialTheme.typography.titleMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    stringResource(
+                        R.string.index_surah_meta,
+                        type,
+                        stringResource(R.string.ayah_count, surah.totalVerses),
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Text(
+                stringResource(R.string.index_page_start, surah.pageStart),
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary,
+            )
+        }
+    }
+}
+
+@Composable
+private fun JuzIndexItem(
+    juz: JuzInfo,
+    onOpenPage: (page: Int, surahId: Int, ayahId: Int) -> Unit,
+) {
+    Surface(
+        modifier = Modifier.clickable { onOpenPage(juz.pageStart, juz.start.surahId, juz.start.ayahId) },
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(
+            Modifier.fillMaxWidth().padding(vertical = 8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                stringResource(R.string.index_juz_title, juz.juz),
+                style = MaterialTheme.typography.labelLarge,
+                textAlign = TextAlign.Center,
+            )
+            Text(
+                stringResource(R.string.index_page_start, juz.pageStart),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+            )
+        }
+    }
+}
+
+@Composable
+private fun PageIndexItem(
+    page: MadaniPage,
+    nameOf: Map<Int, String>,
+    onOpenPage: (page: Int, surahId: Int, ayahId: Int) -> Unit,
+) {
+    // The page opens on its first ayah; a page without ayahs opens with no target (0, 0).
+    val first = page.ayahs.firstOrNull()
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onOpenPage(page.page, first?.surahId ?: 0, first?.ayahId ?: 0) },
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Row(
+            Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                stringResource(R.string.index_page_title, page.page),
+                style = MaterialTheme.typography.titleSmall,
+                modifier = Modifier.weight(1f),
+            )
+            if (first != null) {
+                Text(
+                    stringResource(
+                        R.string.index_page_start_named,
+                        nameOf[first.surahId] ?: first.surahId.toString(),
+                        first.ayahId,
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
         }
     }
 }

@@ -71,7 +71,7 @@ fun MushafJumpDialog(
   AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = {
-      TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+      TextButton(onClick = onDismiss) { Text(stringResource(R.string.hifz_cancel)) }
     },
     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
     title = { Text(stringResource(R.string.jump_title)) },
@@ -160,7 +160,7 @@ fun MushafJumpDialog(
               // Lazy keys must be unique; Compose throws on duplicate juz numbers.
               items(index.juzs, key = { it.juz }) { juz ->
                 Surface(
-                  modifier = Modifier.clickable { onJump(juz.page, juz.surahId, juz.ayahId) },
+                  modifier = Modifier.clickable { onJump(juz.pageStart, juz.start.surahId, juz.start.ayahId) },
                   shape = RoundedCornerShape(12.dp),
                   color = MaterialTheme.colorScheme.surfaceVariant,
                 ) {
@@ -200,7 +200,7 @@ fun MushafJumpDialog(
               // Surah ids serve as lazy keys and must be unique.
               items(filtered, key = { it.id }) { s ->
                 Surface(
-                  modifier = Modifier.fillMaxWidth().clickable { onJump(s.page, s.id, 1) },
+                  modifier = Modifier.fillMaxWidth().clickable { onJump(s.pageStart, s.id, 1) },
                   shape = RoundedCornerShape(12.dp),
                   color = MaterialTheme.colorScheme.surfaceVariant,
                 ) {

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvefen.hady.ui.theme.ReadingColors
-import com.norvefen.hady.ui.theme.amiriQuranFamily
+import com.norvefen.hady.ui.theme.AmiriQuranFamily
 import kotlin.math.min
 
 /** Decorative corner marks drawn at the four corners of the canvas. */
@@ -145,7 +145,7 @@ fun MushafSurahCartouche(
                 text = "سورة $surahName",
                 color = reading.bismillah,
                 fontSize = 22.sp,
-                fontFamily = amiriQuranFamily,
+                fontFamily = AmiriQuranFamily,
                 textAlign = TextAlign.Center,
             )
             Text(

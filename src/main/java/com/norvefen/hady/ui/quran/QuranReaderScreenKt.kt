@@ -15,12 +15,12 @@ import com.norvefen.hady.tafsir.TafsirRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun openTafsir(
+internal fun openTafsir(
     scope: kotlinx.coroutines.CoroutineScope,
     prefs: AppPrefs,
     tafsirRepo: TafsirRepository,
     context: Context,
-    tafsirText: MutableState<String>,
+    tafsirText: MutableState<String?>,
     showTafsir: MutableState<Boolean>,
 ) {
     scope.launch {
@@ -28,14 +28,15 @@ private fun openTafsir(
         // not the ayah passed to startAyah.
         val s = prefs.lastSurahId
         val a = prefs.lastAyahId
-        val eng = tafsirRepo.brief(s, a)
-        // A null brief shows the missing-tafsir text, so the sheet still opens.
+        // A null brief, or an unreadable tafsir asset, shows the missing-tafsir text, so the sheet
+        // still opens.
+        val eng = runCatching { tafsirRepo.brief(s, a) }.getOrNull()
         tafsirText.value = eng ?: context.getString(R.string.tafsir_missing)
         showTafsir.value = true
     }
 }
 
-private fun startAyah(
+internal fun startAyah(
     playback: AyahPlaybackController,
     scope: kotlinx.coroutines.CoroutineScope,
     index: MutableState<MushafIndex?>,
@@ -72,10 +73,10 @@ private fun startAyah(
         playback.play(
             reciter = reciter,
             surah = surah,
-            ayahNumber = ayahId,
-            continuous = autoAdvance || muallim.value,
-            muallimRepeatCount = repeats,
-            onStatus = { status ->
+            ayahId = ayahId,
+            autoAdvance = autoAdvance || muallim.value,
+            repeats = repeats,
+            onLoading = { status ->
                 // Any non-null status means the audio is still loading.
                 audioStatus.value = when (status) {
                     // When loading ends, the muallim label stays visible while that mode is on.
@@ -84,20 +85,20 @@ private fun startAyah(
                     else -> context.getString(R.string.audio_loading)
                 }
             },
-            onAyahSettled = { playedAyah ->
+            onPlayingAyah = { playedAyah ->
                 playingSurah.intValue = surahId
                 playingAyah.intValue = playedAyah
                 prefs.lastSurahId = surahId
                 prefs.lastAyahId = playedAyah
             },
-            onPlaying = { isPlaying.value = it },
+            onIsPlaying = { isPlaying.value = it },
             onError = { code ->
                 audioStatus.value = when (code) {
                     "audio_error" -> context.getString(R.string.audio_download_fail)
                     else -> code
                 }
             },
-            onPlaybackTarget = { nextAyah ->
+            onScrollTo = { nextAyah ->
                 playingSurah.intValue = surahId
                 playingAyah.intValue = nextAyah
                 val p = idx.pageOf(surahId, nextAyah)
@@ -107,7 +108,7 @@ private fun startAyah(
     }
 }
 
-private fun startContinuous(
+internal fun startContinuous(
     playback: AyahPlaybackController,
     reciter: Reciter,
     index: MutableState<MushafIndex?>,
@@ -136,16 +137,16 @@ private fun startContinuous(
     playback.playToEnd(
         reciter = reciter,
         surahs = allSurahs.value,
-        startSurah = surahId,
-        startAyah = ayahId,
-        muallimRepeatCount = repeats,
-        onStatus = { status ->
+        startSurahId = surahId,
+        startAyahId = ayahId,
+        repeats = repeats,
+        onLoading = { status ->
             audioStatus.value = when (status) {
                 null -> context.getString(R.string.audio_play_continuous_active)
                 else -> context.getString(R.string.audio_loading)
             }
         },
-        onAyahSettled = { s, a ->
+        onPlaying = { s, a ->
             playingSurah.intValue = s
             playingAyah.intValue = a
             if (s > 0 && a > 0) {
@@ -160,7 +161,7 @@ private fun startContinuous(
                 audioStatus.value = null
             }
         },
-        onPlaying = { isPlaying.value = it },
+        onIsPlaying = { isPlaying.value = it },
         onError = { code ->
             continuousPlay.value = false
             audioStatus.value = when (code) {

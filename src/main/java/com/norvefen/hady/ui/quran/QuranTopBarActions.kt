@@ -22,11 +22,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import com.norvefen.hady.R
 import com.norvefen.hady.audio.AyahPlaybackController
 import com.norvefen.hady.data.AppPrefs
 import com.norvefen.hady.data.BookmarkStore
 import com.norvefen.hady.data.MushafPageStyle
+import com.norvefen.hady.quran.AyahRef
 import com.norvefen.hady.quran.MushafIndex
 import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.tafsir.TafsirRepository
@@ -34,24 +36,28 @@ import com.norvefen.hady.ui.theme.LocalReadingColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+// The top bar calls the fuller helpers of QuranReaderScreen.kt and QuranReaderScreenKt.kt
+// (currentSurahId, quickBookmark, shareCurrentAyah, openTafsir, changeFont); these variants stay
+// private to this file.
+
 /**
  * Returns the surah shown on the current pager page, or 0 while the index has not loaded.
  */
-internal fun currentSurahId(
+private fun currentSurahIdByPager(
     pagerState: PagerState,
     prefs: AppPrefs,
     index: androidx.compose.runtime.MutableState<MushafIndex?>,
 ): Int {
     val realSurah = run {
-        // The order matters: coerceIn would throw if totalPages were 0 (max -1 < min 0). Capping
+        // The order matters: coerceIn would throw if pageCount were 0 (max -1 < min 0). Capping
         // first and then raising to 0 gives page 0 in that case.
-        val p = pagerState.currentPage.coerceAtMost(prefs.totalPages - 1).coerceAtLeast(0)
-        index.value?.globalAyahIndexForPage(p)?.surahId
+        val p = pagerState.currentPage.coerceAtMost((index.value?.pageCount ?: 0) - 1).coerceAtLeast(0)
+        index.value?.page(p + 1)?.ayahs?.firstOrNull()?.surahId
     } ?: 0
     return realSurah
 }
 
-internal fun quickBookmark(
+private fun toggleQuickBookmark(
     prefs: AppPrefs,
     bookmarks: BookmarkStore,
     context: android.content.Context,
@@ -60,24 +66,24 @@ internal fun quickBookmark(
     bookmarkedKeys: androidx.compose.runtime.MutableState<Set<String>>,
     audioStatus: androidx.compose.runtime.MutableState<String?>,
 ) {
-    val p = pagerState.currentPage.coerceAtMost(prefs.totalPages - 1).coerceAtLeast(0)
+    val p = pagerState.currentPage.coerceAtMost((index.value?.pageCount ?: 0) - 1).coerceAtLeast(0)
     // Does nothing, and shows no status, until the index has loaded.
-    val (s, i) = index.value?.globalAyahIndexForPage(p) ?: return
-    val ayah = AyahCoord(s, i)
+    val (s, i) = index.value?.page(p + 1)?.ayahs?.firstOrNull() ?: return
+    val ayah = AyahRef(s, i)
     // Toggles the bookmark: tapping an ayah that is already bookmarked removes it.
-    if (ayah in bookmarks.ayahBookmarks()) {
-        bookmarks.removeAyahBookmark(ayah)
-        audioStatus.value = context.getString(R.string.status_bookmark_removed)
+    if (bookmarks.isBookmarked(ayah.surahId, ayah.ayahId)) {
+        bookmarks.remove(ayah.surahId, ayah.ayahId)
+        audioStatus.value = context.getString(R.string.bookmark_remove)
     } else {
-        bookmarks.addAyahBookmark(ayah)
-        audioStatus.value = context.getString(R.string.status_bookmarked_ayah)
+        bookmarks.add(ayah.surahId, ayah.ayahId)
+        audioStatus.value = context.getString(R.string.bookmark_added_quick)
     }
     // Rebuilds the keys from the store after the change, so the UI set always matches what the
     // store holds.
-    bookmarkedKeys.value = bookmarks.ayahBookmarks().mapTo(HashSet()) { it.key() }
+    bookmarkedKeys.value = bookmarks.all().mapTo(HashSet()) { "${it.surahId}:${it.ayahId}" }
 }
 
-internal fun shareCurrentAyah(
+private fun shareLastAyahText(
     scope: CoroutineScope,
     prefs: AppPrefs,
     repo: QuranRepository,
@@ -86,7 +92,7 @@ internal fun shareCurrentAyah(
     scope.launch {
         // Shares the last ayah saved in prefs, not the page on screen. A missing surah or ayah
         // shares an empty text plus the suffix.
-        val arabic = repo.getSurah(prefs.lastAyahSurah)?.get(prefs.lastAyahIndex)?.arabic.orEmpty()
+        val arabic = repo.getSurah(prefs.lastSurahId)?.verses?.firstOrNull { it.id == prefs.lastAyahId }?.text.orEmpty()
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, "$arabic\n\n— hady")
@@ -95,7 +101,7 @@ internal fun shareCurrentAyah(
     }
 }
 
-internal fun openTafsir(
+private fun openTafsirWithLoading(
     scope: CoroutineScope,
     prefs: AppPrefs,
     tafsirRepo: TafsirRepository,
@@ -106,20 +112,20 @@ internal fun openTafsir(
     scope.launch {
         // The loading text is set first, so a sheet that is already open shows it while the fetch
         // runs.
-        tafsirText.value = context.getString(R.string.tafsir_loading)
+        tafsirText.value = context.getString(R.string.audio_loading)
         // Any failure from getTafsir becomes the "unavailable" message instead of escaping the
         // coroutine.
         tafsirText.value = runCatching {
-            tafsirRepo.getTafsir(prefs.lastAyahSurah, prefs.lastAyahIndex)
+            tafsirRepo.brief(prefs.lastSurahId, prefs.lastAyahId)
         }.getOrElse {
-            context.getString(R.string.tafsir_unavailable)
+            context.getString(R.string.tafsir_missing)
         }
         // The sheet opens only after the result or the fallback text is in place.
         showTafsir.value = true
     }
 }
 
-internal fun changeFont(
+private fun changeFontStepped(
     prefs: AppPrefs,
     fontSp: androidx.compose.runtime.MutableIntState,
     delta: Int,
@@ -127,7 +133,7 @@ internal fun changeFont(
     // Keeps the size within 18..42. With a step of 2, 40 + 2 gives 42, and a further 42 + 2 stays
     // at 42.
     fontSp.intValue = (fontSp.intValue + delta).coerceIn(18, 42)
-    prefs.fontSizeSp = fontSp.intValue
+    prefs.quranFontSp = fontSp.intValue
 }
 
 internal fun openAudioPacks(
@@ -151,7 +157,7 @@ internal fun togglePageStyle(prefs: AppPrefs, pageStyle: androidx.compose.runtim
 }
 
 /**
- * Top-bar actions for the Quran reader. Every icon uses the reading title colour.
+ * Top-bar actions for the Quran reader. Every icon uses the reading header (bismillah) ink.
  */
 @Composable
 internal fun RowScope.QuranTopBarActions(
@@ -180,25 +186,25 @@ internal fun RowScope.QuranTopBarActions(
     // Playback stops before navigating away, so audio does not keep playing after the reader
     // closes.
     IconButton(onClick = remember(playback, onBack) { { playback.stop(); onBack() } }) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.reader_back_index), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = remember(prefs, pagerState, bookmarks, context) { {
         quickBookmark(prefs, bookmarks, context, pagerState, index, bookmarkedKeys, audioStatus)
     } }) {
-        Icon(Icons.Outlined.BookmarkAdd, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.BookmarkAdd, stringResource(R.string.bookmark_quick), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = remember(scope, prefs, repo, context) { {
         shareCurrentAyah(scope, prefs, repo, context)
     } }) {
-        Icon(Icons.Outlined.Share, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.Share, stringResource(R.string.share_ayah), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = remember(scope, prefs, tafsirRepo, context) { {
         openTafsir(scope, prefs, tafsirRepo, context, tafsirText, showTafsir)
     } }) {
-        Icon(Icons.AutoMirrored.Outlined.MenuBook, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.AutoMirrored.Outlined.MenuBook, stringResource(R.string.tafsir_action), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = remember { { showJump.value = true } }) {
-        Icon(Icons.Outlined.Pin, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.Pin, stringResource(R.string.jump_action), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = remember(prefs) { { togglePageStyle(prefs, pageStyle) } }) {
         Icon(
@@ -207,21 +213,23 @@ internal fun RowScope.QuranTopBarActions(
             } else {
                 Icons.Outlined.WbSunny
             },
-            contentDescription = null,
-            tint = LocalReadingColors.current.title,
+            contentDescription = stringResource(
+                if (pageStyle.value == MushafPageStyle.DAY) R.string.mushaf_page_night else R.string.mushaf_page_day
+            ),
+            tint = LocalReadingColors.current.bismillah,
         )
     }
     IconButton(onClick = remember { { chromeVisible.value = false } }) {
-        Icon(Icons.Outlined.FullscreenExit, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.FullscreenExit, stringResource(R.string.fullscreen_enter), tint = LocalReadingColors.current.bismillah)
     }
-    // Passes the current surah id, which is 0 while the index has not loaded.
+    // Passes the current page's surah id, or the last read surah while the index has not loaded.
     IconButton(onClick = remember(onOpenAudioPacks, pagerState, prefs) {
         { openAudioPacks(onOpenAudioPacks, pagerState, prefs, index) }
     }) {
-        Icon(Icons.Outlined.FolderZip, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.FolderZip, stringResource(R.string.audio_packs_title), tint = LocalReadingColors.current.bismillah)
     }
     IconButton(onClick = onOpenBookmarks) {
-        Icon(Icons.Outlined.BookmarkBorder, null, tint = LocalReadingColors.current.title)
+        Icon(Icons.Outlined.BookmarkBorder, stringResource(R.string.bookmarks_title), tint = LocalReadingColors.current.bismillah)
     }
     // These enabled limits match the 18..42 clamp in changeFont.
     IconButton(onClick = remember(prefs) { { changeFont(prefs, fontSp, -2) } }, enabled = fontSp.intValue > 18) { Text("−") }

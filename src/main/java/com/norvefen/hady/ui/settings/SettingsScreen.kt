@@ -94,7 +94,7 @@ fun SettingsScreen(
             title = { Text(stringResource(R.string.settings_title)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    Text(stringResource(R.string.action_back),
+                    Text(stringResource(R.string.hifz_back),
                         style = MaterialTheme.typography.labelLarge)
                 }
             },
@@ -335,7 +335,7 @@ fun SettingsScreen(
 
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(onClick = onOpenSources, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.settings_sources))
+                Text(stringResource(R.string.sources_title))
             }
         }
     }

@@ -1,0 +1,163 @@
+package com.norvefen.hady.audio
+
+import android.media.MediaPlayer
+import android.media.PlaybackParams
+import android.os.Looper
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norvefen.hady.MainActivity
+import com.norvefen.hady.R
+import com.norvefen.hady.data.AppPrefs
+import com.norvefen.hady.data.MushafMode
+import com.norvefen.hady.quran.QuranRepository
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Issue 6, jobs 2 and 5: the chosen reciters, and playback in the reader on the MediaPlayer shadow. */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [AyahPlaybackTest.RecordingShadow::class])
+class AyahPlaybackTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The stock shadow, keeping the file path it was given and the speed (which it ignores). */
+    @Implements(MediaPlayer::class)
+    class RecordingShadow : ShadowMediaPlayer() {
+        var path = ""
+        var speed = 1f
+
+        @Implementation
+        override fun setDataSource(path: String) { this.path = path; super.setDataSource(path) }
+
+        @Implementation
+        protected fun setPlaybackParams(params: PlaybackParams) { speed = params.speed }
+    }
+
+    private val played = mutableListOf<RecordingShadow>()
+    private val cdn = CdnStandIn("husary,husary_mujawwad")
+
+    @Before
+    fun mediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> played += shadow as RecordingShadow }
+    }
+
+    @After
+    fun stopCdn() = cdn.close()
+
+    /** The pack file each MediaPlayer was given, with the stand-in path it was fetched from. */
+    private fun sources() = played.map { p ->
+        p.path.substringAfter("audio_packs/") + " <- " + File(p.path).readBytes().decodeToString().substringAfterLast('\u0000')
+    }
+
+    private fun playFor(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.mainClock.advanceTimeBy(ms)
+        rule.waitForIdle()
+    }
+
+    private fun verse(s: Int, a: Int) = runBlocking { QuranRepository(ctx).getSurah(s)!!.verses.first { it.id == a }.text!! }
+
+    private fun pageText(): SemanticsNodeInteraction =
+        rule.onAllNodes(hasText(verse(1, 2).take(8), substring = true)).onFirst()
+
+    /** Taps ayah [s]:[a] in the mushaf page text, where the text layout puts it. */
+    private fun tapAyah(s: Int, a: Int) {
+        val node = pageText()
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val at = layouts[0].layoutInput.text.text.indexOf(verse(s, a).take(6))
+        val box: Rect = layouts[0].getBoundingBox(at + 2)
+        node.performTouchInput { click(box.center) }
+        rule.waitUntil(10_000) { played.size > 0 && played.last().state == ShadowMediaPlayer.State.STARTED }
+    }
+
+    private fun openReader() {
+        rule.onNodeWithText(str(R.string.home_open_mushaf)).performScrollTo().performClick()
+        rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performScrollTo().performClick()
+        rule.await(hasText(verse(1, 2).take(8), substring = true))
+    }
+
+    @Test
+    fun chosenRecitersPlayTappedAyahAndPlayToEndTurnsPage() {
+        rule.openPacksFromHome()
+        rule.onNode(rule.row("husary")).performClick()
+        rule.onNode(rule.row("husary_mujawwad")).performClick()
+        val prefs = AppPrefs(ctx)
+        assertEquals("husary" to "husary_mujawwad", prefs.tilawaReciterId to prefs.tajweedReciterId)
+        assertEquals(MushafMode.TAJWEED, prefs.mushafMode)
+        rule.onNodeWithContentDescription(str(R.string.hifz_back)).performClick()
+        openReader()
+
+        tapAyah(1, 1)
+        assertEquals("husary_mujawwad/001001.mp3 <- data/Husary_Mujawwad_64kbps/001001.mp3", sources().last())
+
+        // Tilawa plays the tilawa reciter; play-to-end crosses into surah 2 on page 2.
+        rule.onNodeWithText(str(R.string.mode_tilawa)).performClick()
+        tapAyah(1, 7)
+        rule.onNodeWithText(str(R.string.reader_more_modes)).performClick()
+        rule.onNodeWithText(str(R.string.audio_play_to_end)).performScrollTo().performClick()
+        rule.waitUntil(10_000) { played.size == 3 }
+        assertEquals("husary/001007.mp3 <- quran/audio/128/ar.husary/7.mp3", sources()[2])
+        playFor(3100)
+        rule.waitUntil(10_000) { played.size == 4 && played[3].state == ShadowMediaPlayer.State.STARTED }
+        assertEquals("husary/002001.mp3 <- quran/audio/128/ar.husary/8.mp3", sources()[3])
+        rule.await(hasText(verse(2, 2).take(8), substring = true))
+        assertEquals(2 to 1, prefs.lastSurahId to prefs.lastAyahId)
+    }
+
+    @Test
+    fun muallimRepeatsAyahAtChosenSpeedAndHighlightsTheWord() {
+        AppPrefs(ctx).mushafMode = MushafMode.TILAWA
+        openReader()
+        rule.onNodeWithText(str(R.string.reader_more_modes)).performClick()
+        rule.onNodeWithText("1.25×").performScrollTo().performClick()
+        rule.onNodeWithText(str(R.string.muallim_toggle)).performScrollTo()
+        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+
+        tapAyah(1, 2)
+        assertEquals(1.25f, played.last().speed)
+        val highlighted = mutableListOf<String>()
+        repeat(2) {
+            playFor(700)
+            val text = pageText().fetchSemanticsNode().config[SemanticsProperties.Text].first()
+            highlighted += text.spanStyles.single { it.item.background.alpha in 0.3f..0.4f }.let { text.text.substring(it.start, it.end) }
+        }
+        assertTrue(highlighted.all { it.isNotBlank() && ' ' !in it.trim() && verse(1, 2).contains(it.trim()) })
+        assertNotEquals(highlighted[0], highlighted[1])
+
+        // Two repeats (the default), then the next ayah.
+        playFor(1700)
+        rule.waitUntil(10_000) { played.size == 2 }
+        playFor(3100)
+        rule.waitUntil(10_000) { played.size == 3 }
+        assertEquals(listOf("001002", "001002", "001003"), sources().map { it.substringAfter('/').take(6) })
+    }
+}
