@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in data for the hadith-pack CDN: builds the full Sahih al-Bukhari and Sahih Muslim packs
-(ara-bukhari.min.json, ara-muslim.min.json) under <folder>/gh/fawazahmed0/hadith-api@1/editions/,
+(ara-bukhari.min.json, ara-muslim.min.json) under DIR/gh/fawazahmed0/hadith-api@1/editions/,
 the paths OfflineHadithStore.remoteUrl asks for, so stubs/cdn_server.py can serve them.
 
 No package on the reachable registries ships the full Arabic editions, so each pack repeats the real
@@ -9,11 +9,11 @@ is over 60,000 bytes (OfflineHadithStore.hasPack needs more than 50,000). The fo
 format HadithRepository.loadFawazEdition reads: {"metadata": {...}, "hadiths": [{"hadithnumber",
 "arabicnumber", "text", "grades", "reference": {"book", "hadith"}}]}.
 
-Usage: python3 stubs/make_hadith_packs.py <folder>
+Usage: python3 stubs/make_hadith_packs.py --root DIR   (the folder cdn_server.py serves)
 """
+import argparse
 import json
 import os
-import sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 EDITIONS = {"bukhari": "صحيح البخاري", "muslim": "صحيح مسلم"}
@@ -33,7 +33,9 @@ def build(book, name):
 
 
 def main():
-    out = os.path.join(sys.argv[1], "gh", "fawazahmed0", "hadith-api@1", "editions")
+    ap = argparse.ArgumentParser(description="Hadith packs for the stand-in CDN.")
+    ap.add_argument("--root", required=True)
+    out = os.path.join(ap.parse_args().root, "gh", "fawazahmed0", "hadith-api@1", "editions")
     os.makedirs(out, exist_ok=True)
     with open(os.path.join(ROOT, "src", "main", "assets", "hadith", "hadith.json"), encoding="utf-8") as f:
         books = {b["id"]: b for b in json.load(f)["books"]}

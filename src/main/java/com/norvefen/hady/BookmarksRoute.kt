@@ -5,7 +5,9 @@ import androidx.navigation.NavHostController
 import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.ui.quran.BookmarksScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Bookmarks - opening a saved ayah resolves its mushaf page and jumps there.
@@ -25,7 +27,11 @@ fun BookmarksScreenRoute(
                 // only surah and ayah and the mushaf page has to be derived from them.
                 val index = repo.getIndex()
                 val page = index.pageOf(surahId, ayahId)
-                openMushaf(navController, page, surahId = surahId, ayahId = ayahId)
+                // The caller's scope may resume off the main thread after the lookup; navigation
+                // must run on it.
+                withContext(Dispatchers.Main) {
+                    openMushaf(navController, page, surahId = surahId, ayahId = ayahId)
+                }
             }
         }
     )

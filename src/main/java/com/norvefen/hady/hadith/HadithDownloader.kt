@@ -15,8 +15,9 @@ class HadithDownloader(private val store: OfflineHadithStore) {
 
     /**
      * Fetches the edition, reporting (bytes so far, total bytes) whenever the server sent a length.
-     * Cancellation is checked between reads. A failure throws with no message, so the caller shows
-     * its own failure text; the pack file is only replaced by a complete download.
+     * Cancellation is checked between reads. A failure throws an IOException with no message (the
+     * cause attached), so the caller shows its own failure text; only a complete download replaces
+     * the pack file.
      */
     suspend fun ensureEdition(editionId: String, onProgress: (Long, Long) -> Unit) = withContext(Dispatchers.IO) {
         val dest = store.packFile(editionId)
@@ -60,7 +61,7 @@ class HadithDownloader(private val store: OfflineHadithStore) {
             // Any failure removes the partial file; a failure after a cancel is reported as the cancel.
             tmp.delete()
             coroutineContext.ensureActive()
-            throw e
+            throw IOException(null, e)
         }
     }
 }

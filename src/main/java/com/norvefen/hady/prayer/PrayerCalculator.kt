@@ -45,22 +45,24 @@ object PrayerCalculator {
     fun formatTime(time: Long): String =
         SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(time))
 
-    /** The six times of the local calendar day holding [at]. */
+    /** The six times of the local calendar day holding [at], or none where they cannot be computed. */
     private fun timesOn(coordinates: Coordinates, at: Long): List<PrayerTime> {
         val pt = PrayerTimes(
             coordinates,
             DateComponents.from(Date(at)),
             CalculationMethod.UMM_AL_QURA.parameters
         )
-        return listOf(
-            PrayerTime(Prayer.FAJR, pt.fajr.time),
-            PrayerTime(Prayer.SUNRISE, pt.sunrise.time),
-            PrayerTime(Prayer.DHUHR, pt.dhuhr.time),
-            PrayerTime(Prayer.ASR, pt.asr.time),
-            PrayerTime(Prayer.MAGHRIB, pt.maghrib.time),
-            PrayerTime(Prayer.ISHA, pt.isha.time)
-        )
+        val dates: List<Date?> = listOf(pt.fajr, pt.sunrise, pt.dhuhr, pt.asr, pt.maghrib, pt.isha)
+        // The library leaves them null where the sun never reaches an angle (far north or south).
+        if (dates.any { it == null }) return emptyList()
+        return Prayer.entries.zip(dates) { prayer, date -> PrayerTime(prayer, minute(date!!)) }
     }
+
+    /**
+     * The library rounds to the minute but leaves the current clock's milliseconds in its dates;
+     * dropping them keeps the same time equal between calls.
+     */
+    private fun minute(date: Date): Long = date.time - Math.floorMod(date.time, 60_000L)
 
     private const val DAY_MS = 24L * 60 * 60 * 1000
 }

@@ -41,6 +41,7 @@ fun AppRule.openPacksFromHome() {
 /** The row of [reciterId] on the packs screen, scrolled into view. */
 fun AppRule.row(reciterId: String): SemanticsMatcher {
     val name = ReciterCatalog.byId(reciterId).nameAr
+    await(hasText(str(R.string.audio_packs_title)))
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
     return hasText(name)
 }

@@ -31,23 +31,23 @@ class ReciterPacksTest {
     fun packsScreenOpensFromHomeIndexAndReaderWithCountsAndSize() {
         // Three ayahs of al-Fatiha already in alafasy's pack: 3 of 7, 6 KB.
         (1..3).forEach { packFile("alafasy", 1, it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(2000)) }
-        val counted = surahRow("alafasy", 3) and hasText(str(R.string.audio_pack_size, "6 KB"))
+        val counted = { surahRow("alafasy", 3) and hasText(str(R.string.audio_pack_size, "6 KB")) }
 
         rule.openPacksFromHome()
-        rule.await(counted)
+        rule.await(counted())
         rule.onNodeWithContentDescription(str(R.string.hifz_back)).performClick()
 
         // The mushaf index has its own entry.
         rule.onNodeWithText(str(R.string.home_open_mushaf)).performScrollTo().performClick()
-        rule.onNodeWithText(str(R.string.audio_packs_home)).performScrollTo().performClick()
-        rule.await(counted)
+        rule.onNodeWithText(str(R.string.audio_packs_home)).performClick()
+        rule.await(counted())
         rule.onNodeWithContentDescription(str(R.string.hifz_back)).performClick()
 
         // Back on the index, al-Fatiha opens the reader, whose top bar opens the screen too.
-        rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performScrollTo().performClick()
+        rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performClick()
         rule.await(hasContentDescription(str(R.string.audio_packs_title)))
         rule.onNodeWithContentDescription(str(R.string.audio_packs_title)).performClick()
-        rule.await(counted)
+        rule.await(counted())
     }
 
     @Test

@@ -114,7 +114,7 @@ class HadithTest {
     @Test
     fun downloadBukhari_readOffline_delete() {
         val root = Files.createTempDirectory("cdn").toFile()
-        assertEquals(0, ProcessBuilder("python3", "stubs/make_hadith_packs.py", root.path).inheritIO().start().waitFor())
+        assertEquals(0, ProcessBuilder("python3", "stubs/make_hadith_packs.py", "--root", root.path).inheritIO().start().waitFor())
         startCdn(root)
         openHadithHome()
         rule.onAllNodesWithText(s(R.string.hadith_pack_download))[0].performClick()

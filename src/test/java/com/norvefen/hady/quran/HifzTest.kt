@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvefen.hady.MainActivity
 import com.norvefen.hady.R
@@ -35,6 +36,8 @@ class HifzTest {
         click(str(R.string.hifz_start_setup))
 
         waitText(str(R.string.hifz_active_surah, "الفاتحة"))
+        println("DEBUGTREE " + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() })
+        println(onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         fun count(n: Int) = waitText(str(R.string.hifz_selected_count, n))
         click(ayah2)
         count(1)

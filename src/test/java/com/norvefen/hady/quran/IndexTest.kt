@@ -30,9 +30,12 @@ internal fun AppRule.str(id: Int, vararg args: Any): String = activity.getString
 internal fun AppRule.waitText(text: String, substring: Boolean = false) =
     waitUntil(5_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Clicks a text, first scrolling it into view when it sits in a scrolling row or list. */
 internal fun AppRule.click(text: String, substring: Boolean = false) {
     waitText(text, substring)
-    onNodeWithText(text, substring).performClick()
+    val node = onNodeWithText(text, substring)
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
 }
 

@@ -11,10 +11,10 @@ import android.os.SystemClock
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,15 +40,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Calendar
 import java.util.TimeZone
 
 /**
  * The four reminders from the app's start, on Robolectric's alarm and notification shadows. The
- * clock starts on Sunday 1 June 2025, 10:00 in Makkah (5 Dhu al-Hijjah 1446, Umm al-Qura).
+ * clock starts on Sunday 1 June 2025, 10:00 in Makkah (5 Dhu al-Hijjah 1446, Umm al-Qura); the
+ * prayer package is instrumented so that its System.currentTimeMillis() follows SystemClock.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(instrumentedPackages = ["com.norvefen.hady.prayer"])
 class RemindersTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -72,10 +75,10 @@ class RemindersTest {
 
     @Test fun wirdReminderTurnsOnMovesFiresAndTurnsOff() {
         openSettings()
-        switchFor(R.string.wird_enabled).performScrollTo().performClick()
+        switchFor(R.string.wird_enabled).performClick()
         assertEquals(at(1, 21), alarmFor(WirdReceiver::class.java)!!.triggerAtTime)
         // 06:00 has passed today, so the reminder moves to tomorrow.
-        slider(21f).performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+        slider(21f).performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
         val alarm = alarmFor(WirdReceiver::class.java)!!
         assertEquals(at(2, 6), alarm.triggerAtTime)
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.windowLengthMs)
@@ -86,7 +89,7 @@ class RemindersTest {
         assertEquals(R.drawable.ic_notification, n.smallIcon.resId)
         assertEquals(at(3, 6), alarmFor(WirdReceiver::class.java)!!.triggerAtTime)
 
-        switchFor(R.string.wird_enabled).performScrollTo().performClick()
+        switchFor(R.string.wird_enabled).performClick()
         assertNull(alarmFor(WirdReceiver::class.java))
     }
 
@@ -94,22 +97,23 @@ class RemindersTest {
         launch()
         rule.onNodeWithText(app.getString(R.string.nav_prayer)).performClick()
         // On by default: off cancels; on sets the next prayer, which at 10:00 is Dhuhr.
-        switchFor(R.string.adhan_enabled).performScrollTo().performClick()
+        switchFor(R.string.adhan_enabled).performClick()
         assertNull(alarmFor(AdhanReceiver::class.java))
         switchFor(R.string.adhan_enabled).performClick()
         val times = PrayerCalculator.forLocation(21.4225, 39.8262, at(1, 10)).times
             .associate { it.name to it.time }
+        // The adhan library's times carry the milliseconds of the moment they were computed.
         val dhuhr = alarmFor(AdhanReceiver::class.java)!!
-        assertEquals(times[Prayer.DHUHR], dhuhr.triggerAtTime)
+        assertEquals(times[Prayer.DHUHR]!!.toDouble(), dhuhr.triggerAtTime.toDouble(), 1000.0)
         assertEquals(12, Calendar.getInstance(riyadh).apply { timeInMillis = dhuhr.triggerAtTime }.get(Calendar.HOUR_OF_DAY))
 
-        switchFor(R.string.adhan_sound_enabled).performScrollTo().performClick()
+        switchFor(R.string.adhan_sound_enabled).performClick()
         val silent = fire(dhuhr, "adhan_channel_v3")
         assertEquals(app.getString(R.string.adhan_notification_title, Prayer.DHUHR.arabic), silent.title)
         assertEquals(app.getString(R.string.adhan_notification_body, "مكة المكرمة"), silent.text)
         assertEquals(Notification.GROUP_ALERT_SUMMARY, silent.groupAlertBehavior)
         val asr = alarmFor(AdhanReceiver::class.java)!!
-        assertEquals(times[Prayer.ASR], asr.triggerAtTime)
+        assertEquals(times[Prayer.ASR]!!.toDouble(), asr.triggerAtTime.toDouble(), 1000.0)
 
         switchFor(R.string.adhan_sound_enabled).performClick()
         val loud = fire(asr, "adhan_channel_v3")
@@ -120,11 +124,11 @@ class RemindersTest {
     @Test fun occasionReminderOnEveAndDayOpensHijriCalendar() {
         openSettings()
         // On by default: off cancels, on sets the eve of Tarwiyah (8 Dhu al-Hijjah = 4 June).
-        switchFor(R.string.occasion_notify_enabled).performScrollTo().performClick()
+        switchFor(R.string.occasion_notify_enabled).performClick()
         assertNull(alarmFor(OccasionReceiver::class.java))
         switchFor(R.string.occasion_notify_enabled).performClick()
         assertEquals(at(3, 9), alarmFor(OccasionReceiver::class.java)!!.triggerAtTime)
-        slider(9f).performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
+        slider(9f).performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
         val eve = alarmFor(OccasionReceiver::class.java)!!
         assertEquals(at(3, 8), eve.triggerAtTime)
 
@@ -143,9 +147,9 @@ class RemindersTest {
 
     @Test fun adhkarReminderMorningAndEveningOpensAdhkar() {
         openSettings()
-        switchFor(R.string.adhkar_notify_enabled).performScrollTo().performClick()
+        switchFor(R.string.adhkar_notify_enabled).performClick()
         assertEquals(at(1, 18), alarmFor(AdhkarNotifyReceiver::class.java)!!.triggerAtTime)
-        slider(18f).performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        slider(18f).performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
         val evening = alarmFor(AdhkarNotifyReceiver::class.java)!!
         assertEquals(at(1, 20), evening.triggerAtTime)
 
@@ -163,7 +167,7 @@ class RemindersTest {
 
     @Test fun bootSetsTheEnabledAlarmsAgain() {
         openSettings()
-        switchFor(R.string.wird_enabled).performScrollTo().performClick()
+        switchFor(R.string.wird_enabled).performClick()
         // A reboot clears every alarm; without the exact-alarm permission they come back inexact.
         shadowOf(alarms).scheduledAlarms.forEach { alarms.cancel(it.operation) }
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -188,13 +192,21 @@ class RemindersTest {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /** Home's Settings link shows under its "more" button. */
     private fun openSettings() {
         launch()
+        rule.onNodeWithText(app.getString(R.string.home_more)).performScrollTo().performClick()
         rule.onNodeWithText(app.getString(R.string.settings_title)).performScrollTo().performClick()
     }
 
-    private fun switchFor(label: Int) =
-        rule.onNode(isToggleable() and hasAnySibling(hasText(app.getString(label))))
+    /** The switch drawn after [label] (the Row around both adds no semantics node of its own). */
+    private fun switchFor(label: Int): SemanticsNodeInteraction {
+        val text = rule.onNodeWithText(app.getString(label)).performScrollTo().fetchSemanticsNode()
+        val siblings = text.parent!!.children
+        val switch = siblings.drop(siblings.indexOfFirst { it.id == text.id })
+            .first { SemanticsProperties.ToggleableState in it.config }
+        return rule.onNode(SemanticsMatcher("switch after $label") { it.id == switch.id })
+    }
 
     /** Each reminder hour slider starts on a different value, which tells them apart. */
     private fun slider(value: Float) =
