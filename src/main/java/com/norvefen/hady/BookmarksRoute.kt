@@ -27,8 +27,7 @@ fun BookmarksScreenRoute(
                 // only surah and ayah and the mushaf page has to be derived from them.
                 val index = repo.getIndex()
                 val page = index.pageOf(surahId, ayahId)
-                // The caller's scope may resume off the main thread after the lookup; navigation
-                // must run on it.
+                // Navigation must run on the main thread, whichever thread the lookup resumed on.
                 withContext(Dispatchers.Main) {
                     openMushaf(navController, page, surahId = surahId, ayahId = ayahId)
                 }

@@ -100,6 +100,7 @@ class AyahPlaybackTest {
     }
 
     private fun openReader() {
+        AppPrefs(ctx).seenMushafIntegrity113 = true
         rule.onNodeWithText(str(R.string.home_open_mushaf)).performScrollTo().performClick()
         rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performClick()
         rule.await(hasText(verse(1, 2).take(8), substring = true))

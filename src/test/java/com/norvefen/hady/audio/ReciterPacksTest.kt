@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvefen.hady.MainActivity
 import com.norvefen.hady.R
+import com.norvefen.hady.data.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +45,7 @@ class ReciterPacksTest {
         rule.onNodeWithContentDescription(str(R.string.hifz_back)).performClick()
 
         // Back on the index, al-Fatiha opens the reader, whose top bar opens the screen too.
+        AppPrefs(ctx).seenMushafIntegrity113 = true
         rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performClick()
         rule.await(hasContentDescription(str(R.string.audio_packs_title)))
         rule.onNodeWithContentDescription(str(R.string.audio_packs_title)).performClick()

@@ -8,11 +8,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norvefen.hady.MainActivity
 import com.norvefen.hady.R
 import com.norvefen.hady.data.AppPrefs
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,11 +24,9 @@ import org.robolectric.annotation.Config
 class HifzTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val ayah1 = "بِسۡمِ ٱللَّهِ ٱلرَّحۡمَٰنِ ٱلرَّحِيمِ"
-    private val ayah2 = "ٱلۡحَمۡدُ لِلَّهِ رَبِّ ٱلۡعَٰلَمِينَ"
-
     @Test
     fun setUpFromTheReaderThenRunASessionAndGoBack() = with(rule) {
+        val (ayah1, ayah2) = runBlocking { QuranRepository(activity).getSurah(1)!!.verses.take(2).map { it.text } }
         openQuranTab()
         click("Al-Fatihah", substring = true)
         assertReaderAt(1)
@@ -36,8 +34,6 @@ class HifzTest {
         click(str(R.string.hifz_start_setup))
 
         waitText(str(R.string.hifz_active_surah, "الفاتحة"))
-        println("DEBUGTREE " + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() })
-        println(onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         fun count(n: Int) = waitText(str(R.string.hifz_selected_count, n))
         click(ayah2)
         count(1)
