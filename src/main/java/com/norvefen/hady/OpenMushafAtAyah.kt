@@ -2,6 +2,8 @@ package com.norvefen.hady
 
 import androidx.navigation.NavHostController
 import com.norvefen.hady.quran.QuranRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun openMushafAtAyah(
     activity: MainActivity,
@@ -11,5 +13,8 @@ internal suspend fun openMushafAtAyah(
 ) {
     // The page holding the ayah comes from the repository index.
     val index = QuranRepository(activity).getIndex()
-    openMushaf(navController, index.pageOf(surahId, ayahId), surahId, ayahId)
+    // NavController works only on the main thread, whichever thread the lookup resumed on.
+    withContext(Dispatchers.Main.immediate) {
+        openMushaf(navController, index.pageOf(surahId, ayahId), surahId, ayahId)
+    }
 }

@@ -48,7 +48,7 @@ class ReciterPacksTest {
         AppPrefs(ctx).seenMushafIntegrity113 = true
         rule.onAllNodesWithText("الفاتحة", substring = true).onFirst().performClick()
         rule.await(hasContentDescription(str(R.string.audio_packs_title)))
-        rule.onNodeWithContentDescription(str(R.string.audio_packs_title)).performClick()
+        rule.onNodeWithContentDescription(str(R.string.audio_packs_title)).performScrollTo().performClick()
         rule.await(counted())
     }
 

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -28,7 +27,6 @@ import com.norvefen.hady.hadith.HadithRepository
 import com.norvefen.hady.hijri.HijriCalendar
 import com.norvefen.hady.prayer.PrayerCalculator
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -39,13 +37,10 @@ import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 /** The app's start, its Home links, bottom bar, Settings and the start-up jumps (issue 2). */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest {
-    // Coroutines of the screens resume on the test thread, as they do on the main thread in the app
-    // (the default unconfined dispatcher would navigate from Dispatchers.IO).
-    @get:Rule val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    @get:Rule val rule = createEmptyComposeRule()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val prefs = AppPrefs(ctx)
@@ -106,7 +101,7 @@ class ShellTest {
     @Test
     fun startsToHomeWhoseLinksOpenEveryScreen() {
         start()
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         listOf("adhan_channel_v3", "wird_channel", "occasion_channel", "adhkar_channel")
             .forEach { assertNotNull(it, nm.getNotificationChannel(it)) }
 
