@@ -37,13 +37,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Issue 6, jobs 2 and 5: the chosen reciters, and playback in the reader on the MediaPlayer shadow. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [AyahPlaybackTest.RecordingShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AyahPlaybackTest.RecordingShadow::class], qualifiers = "w411dp-h891dp")
 class AyahPlaybackTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -61,7 +63,7 @@ class AyahPlaybackTest {
     }
 
     private val played = mutableListOf<RecordingShadow>()
-    private val cdn = CdnStandIn("husary,husary_mujawwad")
+    private val cdn = CdnStandIn("alafasy,husary,husary_mujawwad")
 
     @Before
     fun mediaPlayer() {
@@ -90,13 +92,21 @@ class AyahPlaybackTest {
 
     /** Taps ayah [s]:[a] in the mushaf page text, where the text layout puts it. */
     private fun tapAyah(s: Int, a: Int) {
+        rule.waitForIdle()
         val node = pageText()
         val layouts = mutableListOf<TextLayoutResult>()
         node.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
-        val at = layouts[0].layoutInput.text.text.indexOf(verse(s, a).take(6))
-        val box: Rect = layouts[0].getBoundingBox(at + 2)
+        val text = verse(s, a)
+        val at = layouts[0].layoutInput.text.text.indexOf(text)
+        val box: Rect = layouts[0].getBoundingBox(at + text.length / 2)
         node.performTouchInput { click(box.center) }
-        rule.waitUntil(10_000) { played.size > 0 && played.last().state == ShadowMediaPlayer.State.STARTED }
+        awaitPlayer(played.size + 1)
+    }
+
+    /** Waits for the [n]th MediaPlayer to start; the player is made on the main looper. */
+    private fun awaitPlayer(n: Int) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        played.size == n && played.last().state == ShadowMediaPlayer.State.STARTED
     }
 
     private fun openReader() {
@@ -125,10 +135,10 @@ class AyahPlaybackTest {
         tapAyah(1, 7)
         rule.onNodeWithText(str(R.string.reader_more_modes)).performClick()
         rule.onNodeWithText(str(R.string.audio_play_to_end)).performScrollTo().performClick()
-        rule.waitUntil(10_000) { played.size == 3 }
+        awaitPlayer(3)
         assertEquals("husary/001007.mp3 <- quran/audio/128/ar.husary/7.mp3", sources()[2])
         playFor(3100)
-        rule.waitUntil(10_000) { played.size == 4 && played[3].state == ShadowMediaPlayer.State.STARTED }
+        awaitPlayer(4)
         assertEquals("husary/002001.mp3 <- quran/audio/128/ar.husary/8.mp3", sources()[3])
         rule.await(hasText(verse(2, 2).take(8), substring = true))
         assertEquals(2 to 1, prefs.lastSurahId to prefs.lastAyahId)
@@ -145,20 +155,21 @@ class AyahPlaybackTest {
 
         tapAyah(1, 2)
         assertEquals(1.25f, played.last().speed)
-        val highlighted = mutableListOf<String>()
-        repeat(2) {
-            playFor(700)
+        // The word under the player's position is marked, and moves on as the ayah plays.
+        val highlighted = listOf(600L, 1800L).map { ms ->
+            playFor(ms)
             val text = pageText().fetchSemanticsNode().config[SemanticsProperties.Text].first()
-            highlighted += text.spanStyles.single { it.item.background.alpha in 0.3f..0.4f }.let { text.text.substring(it.start, it.end) }
+            text.spanStyles.filter { it.item.background.alpha in 0.3f..0.4f }
+                .joinToString("") { text.text.substring(it.start, it.end) }.trim()
         }
-        assertTrue(highlighted.all { it.isNotBlank() && ' ' !in it.trim() && verse(1, 2).contains(it.trim()) })
+        assertTrue(highlighted.toString(), highlighted.all { it.isNotEmpty() && ' ' !in it && it in verse(1, 2) })
         assertNotEquals(highlighted[0], highlighted[1])
 
         // Two repeats (the default), then the next ayah.
-        playFor(1700)
-        rule.waitUntil(10_000) { played.size == 2 }
+        playFor(700)
+        awaitPlayer(2)
         playFor(3100)
-        rule.waitUntil(10_000) { played.size == 3 }
+        awaitPlayer(3)
         assertEquals(listOf("001002", "001002", "001003"), sources().map { it.substringAfter('/').take(6) })
     }
 }

@@ -88,8 +88,11 @@ internal fun startAyah(
             onPlayingAyah = { playedAyah ->
                 playingSurah.intValue = surahId
                 playingAyah.intValue = playedAyah
-                prefs.lastSurahId = surahId
-                prefs.lastAyahId = playedAyah
+                // 0 signals the end of playback, not an ayah to remember.
+                if (playedAyah > 0) {
+                    prefs.lastSurahId = surahId
+                    prefs.lastAyahId = playedAyah
+                }
             },
             onIsPlaying = { isPlaying.value = it },
             onError = { code ->
@@ -102,7 +105,8 @@ internal fun startAyah(
                 playingSurah.intValue = surahId
                 playingAyah.intValue = nextAyah
                 val p = idx.pageOf(surahId, nextAyah)
-                scope.launch { pagerState.animateScrollToPage(p) }
+                // pageOf counts pages from 1, the pager from 0.
+                scope.launch { pagerState.animateScrollToPage(p - 1) }
             },
         )
     }
@@ -154,7 +158,7 @@ internal fun startContinuous(
                 prefs.lastAyahId = a
                 val page = idx.pageOf(s, a)
                 // The page scroll is launched separately so the callback itself does not suspend.
-                scope.launch { pagerState.animateScrollToPage(page) }
+                scope.launch { pagerState.animateScrollToPage(page - 1) }
             } else {
                 // Playback reached the end of the Quran.
                 continuousPlay.value = false
