@@ -52,7 +52,7 @@ class HadithDownloader(private val store: OfflineHadithStore) {
                 conn.disconnect()
             }
             // A body that is cut short, or too small to be a pack, does not count as downloaded.
-            if ((total > 0 && tmp.length() != total) || tmp.length() <= 50_000) throw IOException()
+            if ((total > 0 && tmp.length() != total) || tmp.length() <= OfflineHadithStore.MIN_PACK_BYTES) throw IOException()
             if (!tmp.renameTo(dest)) {
                 tmp.copyTo(dest, overwrite = true)
                 tmp.delete()

@@ -18,7 +18,7 @@ class OfflineHadithStore(context: Context) {
         val f = packFile(editionId)
         // Files of 50,000 bytes or fewer do not count as a pack, so a short or partial file reads
         // as missing.
-        return f.isFile && f.length() > 50_000
+        return f.isFile && f.length() > MIN_PACK_BYTES
     }
 
     /**
@@ -33,6 +33,9 @@ class OfflineHadithStore(context: Context) {
     companion object {
         const val BUKHARI = "bukhari"
         const val MUSLIM = "muslim"
+
+        /** A pack file must be larger than this to count as a pack. */
+        const val MIN_PACK_BYTES = 50_000L
 
         /**
          * Unknown ids throw IllegalStateException, while displayName falls back to the raw id. The

@@ -313,6 +313,18 @@ private fun currentAyahOnPage(
     return (first?.surahId ?: prefs.lastSurahId) to (first?.ayahId ?: prefs.lastAyahId)
 }
 
+// The last read position is used only when both ids are positive. Otherwise the first ayah of
+// the visible page is used, which can itself fall back to the stored ids.
+private fun currentAyah(
+    pagerState: PagerState,
+    prefs: AppPrefs,
+    index: MutableState<MushafIndex?>,
+): Pair<Int, Int> = if (prefs.lastSurahId > 0 && prefs.lastAyahId > 0) {
+    prefs.lastSurahId to prefs.lastAyahId
+} else {
+    currentAyahOnPage(pagerState, prefs, index)
+}
+
 internal fun quickBookmark(
     prefs: AppPrefs,
     bookmarks: BookmarkStore,
@@ -322,13 +334,7 @@ internal fun quickBookmark(
     bookmarkedKeys: MutableState<Set<String>>,
     audioStatus: MutableState<String?>,
 ) {
-    // The last read position is used only when both ids are positive. Otherwise the first ayah of
-    // the visible page is used, which can itself fall back to the stored ids.
-    val (surahId, ayahId) = if (prefs.lastSurahId > 0 && prefs.lastAyahId > 0) {
-        prefs.lastSurahId to prefs.lastAyahId
-    } else {
-        currentAyahOnPage(pagerState, prefs, index)
-    }
+    val (surahId, ayahId) = currentAyah(pagerState, prefs, index)
     // This adds rather than toggles, so a repeated quick bookmark keeps the ayah bookmarked
     // instead of removing it.
     bookmarks.add(surahId, ayahId)
@@ -971,11 +977,7 @@ fun QuranReaderScreen(
                             ) {
                                 TextButton(onClick = {
                                     // Plays from the current ayah, or the page's first one when none is saved.
-                                    val (s, a) = if (prefs.lastSurahId > 0 && prefs.lastAyahId > 0) {
-                                        prefs.lastSurahId to prefs.lastAyahId
-                                    } else {
-                                        currentAyahOnPage(pagerState, prefs, index)
-                                    }
+                                    val (s, a) = currentAyah(pagerState, prefs, index)
                                     startContinuous(
                                         playback, reciter, index, allSurahs, continuousPlay, muallim, muallimRepeats,
                                         playbackSpeed, context, audioStatus, prefs, scope, playingSurah, playingAyah,
