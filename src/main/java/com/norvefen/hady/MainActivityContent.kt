@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -44,9 +45,9 @@ internal fun MainActivityContent(
 
     val scope = rememberCoroutineScope()
 
-    // Kept in remembered state so the flag survives recomposition and autoContinue can record that
-    // it already ran.
-    val didAutoContinue = remember { mutableStateOf(false) }
+    // Kept in saved state so the flag survives recomposition and recreation (the back stack is
+    // restored then), and autoContinue can record that it already ran.
+    val didAutoContinue = rememberSaveable { mutableStateOf(false) }
     // Null when the activity was started without an "open" extra.
     val openRoute = activity.intent?.getStringExtra("open")
 

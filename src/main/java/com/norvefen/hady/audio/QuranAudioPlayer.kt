@@ -12,10 +12,13 @@ class QuranAudioPlayer {
     private var player: MediaPlayer? = null
     private var speed: Float = 1f
 
-    /** Playback rate, clamped to 0.75–1.25; reapplied on every start/resume. */
+    /**
+     * Playback rate, clamped to 0.75–1.25; reapplied on every start/resume. A paused player gets it
+     * on resume, since a non-zero rate set while paused starts playback.
+     */
     fun setSpeed(value: Float) {
         speed = value.coerceIn(0.75f, 1.25f)
-        applySpeed()
+        if (isPlaying()) applySpeed()
     }
 
     /**

@@ -59,15 +59,15 @@ class AppPrefs(context: Context) {
         set(value) = prefs.edit().putInt(KEY_FONT_SP, value.coerceIn(MIN_FONT_SP, MAX_FONT_SP)).apply()
 
     /**
-     * With the key absent, the default name gives READING. The legacy hifz boolean is consulted
-     * only when the stored string is not a valid MushafMode name.
+     * The legacy hifz boolean gives the mode when the key is absent or the stored string is not a
+     * valid MushafMode name.
      */
     var mushafMode: MushafMode
         get() {
             val legacyHifz = prefs.getBoolean(KEY_HIFZ_MODE, false)
             val fromLegacy = if (legacyHifz) MushafMode.HIFZ else MushafMode.READING
             return runCatching {
-                MushafMode.valueOf(prefs.getString(KEY_MUSHAF_MODE, MushafMode.READING.name)!!)
+                MushafMode.valueOf(prefs.getString(KEY_MUSHAF_MODE, fromLegacy.name)!!)
             }.getOrDefault(fromLegacy)
         }
         set(value) = prefs.edit()

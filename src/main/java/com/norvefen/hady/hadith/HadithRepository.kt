@@ -136,7 +136,7 @@ class HadithRepository(private val context: Context) {
         HadithBook(
             id = b.id,
             name = b.name,
-            note = b.note,
+            note = b.note.orEmpty(),
             hadiths = b.hadiths.map {
                 HadithItem(
                     number = it.n,

@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class AyahPlaybackTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** The stock shadow, keeping the file path it was given and the speed (which it ignores). */
+    /**
+     * The stock shadow, keeping the file path it was given and the speed. Like a device, a non-zero
+     * speed set while paused starts playback.
+     */
     @Implements(MediaPlayer::class)
     class RecordingShadow : ShadowMediaPlayer() {
         var path = ""
@@ -59,7 +62,10 @@ class AyahPlaybackTest {
         override fun setDataSource(path: String) { this.path = path; super.setDataSource(path) }
 
         @Implementation
-        protected fun setPlaybackParams(params: PlaybackParams) { speed = params.speed }
+        protected fun setPlaybackParams(params: PlaybackParams) {
+            speed = params.speed
+            if (state == State.PAUSED && speed > 0f) start()
+        }
     }
 
     private val played = mutableListOf<RecordingShadow>()
@@ -91,7 +97,7 @@ class AyahPlaybackTest {
         rule.onAllNodes(hasText(verse(1, 2).take(8), substring = true)).onFirst()
 
     /** Taps ayah [s]:[a] in the mushaf page text, where the text layout puts it. */
-    private fun tapAyah(s: Int, a: Int) {
+    private fun tapAyah(s: Int, a: Int, wait: Boolean = true) {
         rule.waitForIdle()
         val node = pageText()
         val layouts = mutableListOf<TextLayoutResult>()
@@ -100,7 +106,7 @@ class AyahPlaybackTest {
         val at = layouts[0].layoutInput.text.text.indexOf(text)
         val box: Rect = layouts[0].getBoundingBox(at + text.length / 2)
         node.performTouchInput { click(box.center) }
-        awaitPlayer(played.size + 1)
+        if (wait) awaitPlayer(played.size + 1)
     }
 
     /** Waits for the [n]th MediaPlayer to start; the player is made on the main looper. */
@@ -156,12 +162,14 @@ class AyahPlaybackTest {
         tapAyah(1, 2)
         assertEquals(1.25f, played.last().speed)
         // The word under the player's position is marked, and moves on as the ayah plays.
-        val highlighted = listOf(600L, 1800L).map { ms ->
-            playFor(ms)
+        fun highlight(): String {
             val text = pageText().fetchSemanticsNode().config[SemanticsProperties.Text].first()
-            text.spanStyles.filter { it.item.background.alpha in 0.3f..0.4f }
+            return text.spanStyles.filter { it.item.background.alpha in 0.3f..0.4f }
                 .joinToString("") { text.text.substring(it.start, it.end) }.trim()
         }
+        // Marking starts once the ayah's word timings are read, off the main thread.
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); highlight().isNotEmpty() }
+        val highlighted = listOf(600L, 1800L).map { ms -> playFor(ms); highlight() }
         assertTrue(highlighted.toString(), highlighted.all { it.isNotEmpty() && ' ' !in it && it in verse(1, 2) })
         assertNotEquals(highlighted[0], highlighted[1])
 
@@ -171,5 +179,30 @@ class AyahPlaybackTest {
         playFor(3100)
         awaitPlayer(3)
         assertEquals(listOf("001002", "001002", "001003"), sources().map { it.substringAfter('/').take(6) })
+
+        // A new speed chosen while paused waits for the resume.
+        val fab = rule.onNodeWithContentDescription(str(R.string.audio_now_playing))
+        fab.performClick()
+        rule.onNodeWithText("1.0×").performScrollTo().performClick()
+        assertEquals(ShadowMediaPlayer.State.PAUSED, played.last().state)
+        fab.performClick()
+        assertEquals(1f to ShadowMediaPlayer.State.STARTED, played.last().speed to played.last().state)
+    }
+
+    @Test
+    fun tappingAnotherAyahWhileOneDownloadsPlaysItWithoutAnError() = CdnStandIn("alafasy", delayMs = 1500).use {
+        AppPrefs(ctx).mushafMode = MushafMode.TILAWA
+        val reciter = AppPrefs(ctx).tilawaReciterId
+        packFile(reciter, 1, 7).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(2000))
+        openReader()
+        tapAyah(1, 2, wait = false)
+        rule.await(hasText(str(R.string.audio_loading)))
+        Thread.sleep(300)
+        tapAyah(1, 7)
+        // The cancelled download of 1:2 ends when the stand-in answers; 1:7 plays on, with no error.
+        Thread.sleep(2500)
+        playFor(100)
+        rule.onNodeWithContentDescription(str(R.string.audio_now_playing)).assertExists()
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.single().state)
     }
 }

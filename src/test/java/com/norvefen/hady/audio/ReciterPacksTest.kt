@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.Locale
 
 /** Issue 6, jobs 1 and 3: the reciter packs screen, its counts, and per-surah downloads. */
 @RunWith(AndroidJUnit4::class)
@@ -77,5 +78,28 @@ class ReciterPacksTest {
         rule.clickInRow("alafasy", R.string.audio_delete_pack)
         rule.await(surahRow("alafasy", 0))
         assertEquals(0, (1..7).count { packFile("alafasy", 1, it).exists() })
+    }
+
+    @Test
+    fun anotherRowsDownloadTakesOverAndCancelsUnderArabicDigits() {
+        // In this locale String.format writes Arabic digits; ayah URLs and file names keep Latin ones.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            CdnStandIn("alafasy,minshawi", delayMs = 300).use {
+                rule.openPacksFromHome()
+                rule.clickInRow("alafasy", R.string.audio_download_surah)
+                rule.waitUntil(10_000) { packFile("alafasy", 1, 1).exists() }
+                rule.clickInRow("minshawi", R.string.audio_download_surah)
+                // By the second ayah the replaced alafasy job has ended; minshawi's row keeps its cancel.
+                rule.waitUntil(10_000) { packFile("minshawi", 1, 2).exists() }
+                rule.clickInRow("minshawi", R.string.audio_download_cancel)
+                rule.await(hasText(str(R.string.audio_download_cancelled)))
+                assertTrue((1..7).count { packFile("minshawi", 1, it).exists() } in 2..6)
+                assertTrue((1..7).count { packFile("alafasy", 1, it).exists() } in 1..6)
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -30,6 +30,7 @@ class HadithTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private var server: Process? = null
+    private val cdnLog = File.createTempFile("cdn", ".log")
 
     @After
     fun tearDown() {
@@ -59,7 +60,7 @@ class HadithTest {
     /** Starts stubs/cdn_server.py on a free port over [root] and points the app at it. */
     private fun startCdn(root: File, vararg extra: String) {
         val p = ProcessBuilder(listOf("python3", "stubs/cdn_server.py", "--port", "0", "--root", root.path) + extra)
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            .redirectError(cdnLog).start()
         server = p
         val base = Regex("serving (http://\\S+)").find(p.inputStream.bufferedReader().readLine())!!.groupValues[1]
         System.setProperty("hady.cdn.base", base)
@@ -148,6 +149,27 @@ class HadithTest {
         rule.onAllNodesWithText(s(R.string.hadith_pack_download))[0].performClick()
         waitFor(s(R.string.hadith_pack_fail))
         assertFalse(packFile.exists())
+        assertEquals(2, count(s(R.string.hadith_pack_download)))
+    }
+
+    @Test
+    fun secondPackStartedDuringTheFirstTakesOverItsRowAndCancel() {
+        val root = Files.createTempDirectory("cdn").toFile()
+        assertEquals(0, ProcessBuilder("python3", "stubs/make_hadith_packs.py", "--root", root.path).inheritIO().start().waitFor())
+        startCdn(root, "--delay", "3000")
+        openHadithHome()
+        rule.onAllNodesWithText(s(R.string.hadith_pack_download))[0].performClick()
+        waitFor(s(R.string.audio_download_cancel))
+        Thread.sleep(1500)
+        // Muslim's download replaces Bukhari's, which ends once the stand-in answers it.
+        rule.onNodeWithText(s(R.string.hadith_pack_download)).performClick()
+        rule.waitUntil(10_000) { cdnLog.readText().contains("ara-bukhari") }
+        Thread.sleep(300)
+        rule.waitForIdle()
+        assertEquals(0, count(s(R.string.hadith_pack_cancelled)))
+        rule.onNodeWithText(s(R.string.audio_download_cancel)).performClick()
+        waitFor(s(R.string.hadith_pack_cancelled))
+        assertFalse(OfflineHadithStore(rule.activity).hasPack(OfflineHadithStore.MUSLIM))
         assertEquals(2, count(s(R.string.hadith_pack_download)))
     }
 

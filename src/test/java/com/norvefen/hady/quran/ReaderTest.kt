@@ -3,7 +3,9 @@ package com.norvefen.hady.quran
 import android.content.Intent
 import android.view.View
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,6 +30,7 @@ import com.norvefen.hady.data.MushafPageStyle
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +92,19 @@ class ReaderTest {
         assertEquals(1 to 1, prefs.lastSurahId to prefs.lastAyahId)
         // Pages 2, 3 and 1 were read today.
         assertEquals(3, prefs.wirdPagesDone())
+    }
+
+    @Test
+    fun divineNameIsColouredAlsoWithTheLamPrefixAndNoAlif() = with(rule) {
+        openReader("Al-Fatihah", 1)
+        val text = onAllNodes(hasText(verse(1, 2).take(8), substring = true)).onFirst()
+            .fetchSemanticsNode().config[SemanticsProperties.Text].first()
+        fun colour(word: String) = text.spanStyles.last { text.text.indexOf(word) in it.start until it.end }.item.color
+        // «ٱللَّهِ» in 1:1, then «لِلَّهِ» and «رَبِّ» in 1:2.
+        val allah = colour(verse(1, 1).split(' ')[1])
+        val (lillah, rabb) = verse(1, 2).split(' ').drop(1)
+        assertEquals(allah, colour(lillah))
+        assertNotEquals(allah, colour(rabb))
     }
 
     @Test

@@ -223,6 +223,11 @@ class ShellTest {
         start()
         await(hasText(str(R.string.index_page_title, 3)))
         rule.onNode(hasText(str(R.string.nav_quran)) and isSelected()).assertExists()
+        // A rotation restores the back stack and opens nothing again: one Back returns Home.
+        scenario.recreate()
+        await(hasText(str(R.string.index_page_title, 3)))
+        back()
+        awaitText(str(R.string.home_today))
     }
 
     @Test

@@ -362,15 +362,18 @@ internal fun startSurahDownload(
             )
             setStatus(context.getString(R.string.audio_download_done))
         } catch (_: CancellationException) {
-            setStatus(context.getString(R.string.audio_download_cancelled))
+            // A newer download that replaced this one owns the status, the row and the job slot.
+            if (downloadJob() === coroutineContext[Job]) setStatus(context.getString(R.string.audio_download_cancelled))
         } catch (e: Exception) {
             setStatus(e.message ?: context.getString(R.string.audio_download_fail))
         } finally {
-            setBusyId(null)
-            setBusyFull(false)
-            setProgress(null)
-            setProgressSurah(0)
-            setDownloadJob(null)
+            if (downloadJob() === coroutineContext[Job]) {
+                setBusyId(null)
+                setBusyFull(false)
+                setProgress(null)
+                setProgressSurah(0)
+                setDownloadJob(null)
+            }
             setRefresh()
         }
     }

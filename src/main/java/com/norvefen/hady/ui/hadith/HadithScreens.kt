@@ -129,7 +129,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
                             status = context.getString(R.string.hadith_pack_deleted)
                         }) { Text(stringResource(R.string.hadith_pack_delete)) }
                         else -> Button(onClick = {
-                            startDownload(scope, downloadJob, { downloadJob = it }, downloader, context,
+                            startDownload(scope, { downloadJob }, { downloadJob = it }, downloader, context,
                                 { busyId = it }, { status = it }, { progress = it }, { refresh++ }, id)
                         }) { Text(stringResource(R.string.hadith_pack_download)) }
                     }
@@ -226,7 +226,7 @@ fun HadithBookScreen(bookId: String, onBack: () -> Unit) {
 
 private fun startDownload(
     scope: kotlinx.coroutines.CoroutineScope,
-    currentJob: kotlinx.coroutines.Job?,
+    currentJob: () -> kotlinx.coroutines.Job?,
     setJob: (kotlinx.coroutines.Job?) -> Unit,
     downloader: HadithDownloader,
     context: android.content.Context,
@@ -238,20 +238,21 @@ private fun startDownload(
 ) {
     // Only one download runs at a time. Starting another cancels the job that was current when the
     // button was clicked.
-    currentJob?.cancel()
+    currentJob()?.cancel()
     val job = scope.launch {
         setBusy(id); setStatus(""); setProgress(null)
         try {
             downloader.ensureEdition(id) { d, t -> setProgress(d to t) }
             setStatus(context.getString(R.string.hadith_pack_done)); bump()
         } catch (_: kotlinx.coroutines.CancellationException) {
-            setStatus(context.getString(R.string.hadith_pack_cancelled))
+            // A newer download that replaced this one owns the status, the row and the job slot.
+            if (currentJob() === coroutineContext[Job]) setStatus(context.getString(R.string.hadith_pack_cancelled))
         } catch (e: Exception) {
             setStatus(e.message ?: context.getString(R.string.hadith_pack_fail))
         } finally {
-            // This runs on success, cancel and failure alike, so the row always drops back to its
-            // download or delete button.
-            setBusy(null); setProgress(null); setJob(null)
+            // This runs on success, cancel and failure alike, so the row of the current download
+            // always drops back to its download or delete button.
+            if (currentJob() === coroutineContext[Job]) { setBusy(null); setProgress(null); setJob(null) }
         }
     }
     setJob(job)
