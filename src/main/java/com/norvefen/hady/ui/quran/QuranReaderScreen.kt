@@ -1096,7 +1096,7 @@ fun QuranReaderScreen(
         if (getShowTafsir(showTafsir)) {
             AlertDialog(
                 onDismissRequest = { setShowTafsir(showTafsir, false) },
-                confirmButton = { QuranReaderScreenShowTafsirButton(showTafsir)() },
+                confirmButton = { TafsirCloseButton(showTafsir)() },
                 title = { Text(stringResource(R.string.tafsir_title)) },
                 text = {
                     Text(

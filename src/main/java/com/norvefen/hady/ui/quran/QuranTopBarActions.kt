@@ -36,7 +36,7 @@ import com.norvefen.hady.ui.theme.LocalReadingColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// The top bar calls the fuller helpers of QuranReaderScreen.kt and QuranReaderScreenKt.kt
+// The top bar calls the fuller helpers of QuranReaderScreen.kt and QuranReaderActions.kt
 // (currentSurahId, quickBookmark, shareCurrentAyah, openTafsir, changeFont); these variants stay
 // private to this file.
 

@@ -10,7 +10,7 @@ import com.norvefen.hady.R
 /**
  * Button closing the tafsir by clearing [showTafsirState].
  */
-internal class QuranReaderScreenShowTafsirButton(private val showTafsirState: MutableState<Boolean>) {
+internal class TafsirCloseButton(private val showTafsirState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = { showTafsirState.value = false }, content = { Text(stringResource(R.string.hifz_cancel)) })

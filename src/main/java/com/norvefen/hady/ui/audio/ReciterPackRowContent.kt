@@ -6,7 +6,7 @@ import com.norvefen.hady.audio.Reciter
 /**
  * Captures one reciter row's state and callbacks so the row can be composed later.
  */
-class ReciterPacksScreenLambda3(
+class ReciterPackRowContent(
     val `$reciter`: Reciter,
     val `$selected`: Boolean,
     val `$downloaded`: Int,
