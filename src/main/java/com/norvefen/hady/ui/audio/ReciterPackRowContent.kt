@@ -7,31 +7,30 @@ import com.norvefen.hady.audio.Reciter
  * Captures one reciter row's state and callbacks so the row can be composed later.
  */
 class ReciterPackRowContent(
-    val `$reciter`: Reciter,
-    val `$selected`: Boolean,
-    val `$downloaded`: Int,
-    val `$total`: Int,
-    val `$surahCount`: Int,
-    val `$ayahCount`: Int,
-    val `$color`: Long,
-    val `$busy`: Boolean,
-    val `$busyFull`: Boolean,
-    val `$progress`: Pair<Int, Int>,
-    val `$surahId`: Int,
-    val `$action1`: () -> Unit,
-    val `$action2`: () -> Unit,
-    val `$action3`: () -> Unit,
-    val `$action4`: () -> Unit,
-    val `$action5`: () -> Unit,
-    val `$refresh`: Int,
-    val `$index`: Int
+    val reciter: Reciter,
+    val selected: Boolean,
+    val surahDownloaded: Int,
+    val surahTotal: Int,
+    val fullDownloaded: Int,
+    val fullTotal: Int,
+    val packBytes: Long,
+    val busy: Boolean,
+    val busyFull: Boolean,
+    val progress: Pair<Int, Int>,
+    val progressSurah: Int,
+    val onSelect: () -> Unit,
+    val onDownloadSurah: () -> Unit,
+    val onDownloadFull: () -> Unit,
+    val onCancel: () -> Unit,
+    val onDelete: () -> Unit,
+    val refresh: Int,
+    val index: Int
 ) {
     /**
-     * Composes the row: the captured values go to ReciterPackRow in its parameter order
-     * (`$color` is the pack size in bytes, `$surahId` the surah of the progress).
+     * Composes the row: the captured values go to ReciterPackRow in its parameter order.
      */
     @Composable
-    operator fun invoke() = ReciterPackRow(`$reciter`, `$selected`,
-            `$downloaded`, `$total`, `$surahCount`, `$ayahCount`, `$color`, `$busy`, `$busyFull`,
-            `$progress`, `$surahId`, `$action1`, `$action2`, `$action3`, `$action4`, `$action5`)
+    operator fun invoke() = ReciterPackRow(reciter, selected,
+            surahDownloaded, surahTotal, fullDownloaded, fullTotal, packBytes, busy, busyFull,
+            progress, progressSurah, onSelect, onDownloadSurah, onDownloadFull, onCancel, onDelete)
 }

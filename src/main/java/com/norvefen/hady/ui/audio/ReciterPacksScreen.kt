@@ -213,7 +213,7 @@ fun ReciterPacksScreen(surahId: Int, onBack: () -> Unit) {
                             setProgress = { progress = it },
                             surahAyahCount = surahAyahCount,
                             setProgressSurah = { progressSurah = it },
-                            setRefresh = { refresh++ },
+                            bumpRefresh = { refresh++ },
                             reciter = reciter,
                         )
                     },
@@ -273,7 +273,7 @@ fun ReciterPacksScreen(surahId: Int, onBack: () -> Unit) {
                             setProgress = { progress = it },
                             surahAyahCount = surahAyahCount,
                             setProgressSurah = { progressSurah = it },
-                            setRefresh = { refresh++ },
+                            bumpRefresh = { refresh++ },
                             reciter = reciter,
                         )
                     },
@@ -342,7 +342,7 @@ internal fun startSurahDownload(
     setProgress: (Pair<Int, Int>?) -> Unit,
     surahAyahCount: Int,
     setProgressSurah: (Int) -> Unit,
-    setRefresh: () -> Unit,
+    bumpRefresh: () -> Unit,
     reciter: Reciter,
 ) {
     // Only one in-screen surah download runs at a time; starting another cancels the previous job.
@@ -374,7 +374,7 @@ internal fun startSurahDownload(
                 setProgressSurah(0)
                 setDownloadJob(null)
             }
-            setRefresh()
+            bumpRefresh()
         }
     }
     // The job is recorded so that cancel and back navigation can reach it.

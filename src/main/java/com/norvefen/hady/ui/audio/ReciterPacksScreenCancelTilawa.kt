@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 internal class ReciterPacksScreenCancelTilawa(
-    val `$context`: Context,
-    val `$busyFull`: MutableState<Boolean>,
-    val `$downloadJob`: MutableState<Job?>
+    val context: Context,
+    val busyFull: MutableState<Boolean>,
+    val downloadJob: MutableState<Job?>
 ) : Function0<Unit> {
     /**
      * Hands the job and full-download flag to cancelDownload.
      */
-    override fun invoke() = cancelDownload(`$context`, `$busyFull`.value, `$downloadJob`.value)
+    override fun invoke() = cancelDownload(context, busyFull.value, downloadJob.value)
 }

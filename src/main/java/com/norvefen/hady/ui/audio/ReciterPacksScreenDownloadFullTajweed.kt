@@ -10,20 +10,20 @@ import kotlinx.coroutines.Job
  * Click handler that starts downloading every surah for this reciter.
  */
 internal class ReciterPacksScreenDownloadFullTajweed(
-    val `$reciter`: Reciter,
-    val `$context`: Context,
-    val `$allSurahs`: MutableState<List<Surah>>,
-    val `$downloadJob`: MutableState<Job?>,
-    val `$busyId`: MutableState<String?>,
-    val `$busyFull`: MutableState<Boolean>,
-    val `$status`: MutableState<String>,
-    val `$progress`: MutableState<Pair<Int, Int>?>
+    val reciter: Reciter,
+    val context: Context,
+    val allSurahs: MutableState<List<Surah>>,
+    val downloadJob: MutableState<Job?>,
+    val busyId: MutableState<String?>,
+    val busyFull: MutableState<Boolean>,
+    val status: MutableState<String>,
+    val progress: MutableState<Pair<Int, Int>?>
 ) : Function0<Unit> {
     /**
      * Takes the whole surah list state; no scope or downloader is passed, unlike the single-surah
      * download.
      */
-    override fun invoke() = startFullDownload(`$context`, `$allSurahs`.value, { `$downloadJob`.value },
-            { `$downloadJob`.value = it }, { `$busyId`.value = it }, { `$busyFull`.value = it },
-            { `$status`.value = it }, { `$progress`.value = it }, `$reciter`)
+    override fun invoke() = startFullDownload(context, allSurahs.value, { downloadJob.value },
+            { downloadJob.value = it }, { busyId.value = it }, { busyFull.value = it },
+            { status.value = it }, { progress.value = it }, reciter)
 }

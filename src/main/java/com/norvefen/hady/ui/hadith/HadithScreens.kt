@@ -217,7 +217,7 @@ fun HadithBookScreen(bookId: String, onBack: () -> Unit) {
                     title = "#${item.number}",
                     text = item.text,
                     shareLabel = stringResource(R.string.share_hadith),
-                    onShare = { hadithBookScreenShare(context, item, b.name) },
+                    onShare = { shareHadith(context, item, b.name) },
                 )
             }
         }
@@ -280,7 +280,7 @@ private fun HadithCard(
     }
 }
 
-private fun hadithBookScreenShare(context: android.content.Context, h: HadithItem, bookName: String) {
+private fun shareHadith(context: android.content.Context, h: HadithItem, bookName: String) {
     val body = context.getString(R.string.share_hadith_body, bookName, h.number, h.text)
     // Plain text through ACTION_SEND lets any app that accepts text receive the hadith.
     val intent = Intent(Intent.ACTION_SEND).apply {
