@@ -17,7 +17,7 @@ import androidx.navigation.NavHostController
  * stack a duplicate destination.
  */
 @Composable
-internal fun bottomNavigation(
+internal fun BottomNavigation(
     bottomVisible: Boolean,
     route: String,
     navController: NavHostController,

@@ -11,7 +11,7 @@ internal class HadithBookRouteContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // A missing arguments bundle or bookId key falls back to "nawawi", so the screen always
         // gets a book id.
         val bookId = entry.arguments?.getString("bookId") ?: "nawawi"

@@ -17,7 +17,7 @@ internal class HomeRouteContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Each route string is built when the callback fires, so the audio route uses the
         // lastSurahId stored in prefs at tap time, not the value at composition.
         HomeScreen(

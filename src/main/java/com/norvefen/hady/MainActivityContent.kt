@@ -66,7 +66,7 @@ internal fun MainActivityContent(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         bottomBar = {
-            bottomNavigation(
+            BottomNavigation(
                 bottomVisible = showBottomBar,
                 route = route,
                 navController = navController,

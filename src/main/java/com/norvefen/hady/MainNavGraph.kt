@@ -20,7 +20,7 @@ internal fun NavGraphBuilder.homeScreen(
     activity: MainActivity,
 ) {
     composable("home") { entry ->
-        with(HomeRouteContent(navController, prefs, scope, activity)) { invoke(entry) }
+        with(HomeRouteContent(navController, prefs, scope, activity)) { Content(entry) }
     }
 }
 
@@ -69,13 +69,13 @@ internal fun NavGraphBuilder.hadithBookScreen(navController: NavHostController) 
         "hadith/book/{bookId}",
         arguments = listOf(navArgument("bookId") { type = NavType.StringType }),
     ) { entry ->
-        with(HadithBookRouteContent(navController)) { invoke(entry) }
+        with(HadithBookRouteContent(navController)) { Content(entry) }
     }
 }
 
 internal fun NavGraphBuilder.quranScreen(navController: NavHostController, prefs: AppPrefs) {
     composable("quran") { entry ->
-        with(MushafIndexRouteContent(navController, prefs)) { invoke(entry) }
+        with(MushafIndexRouteContent(navController, prefs)) { Content(entry) }
     }
 }
 

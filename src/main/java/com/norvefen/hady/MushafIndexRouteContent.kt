@@ -13,7 +13,7 @@ internal class MushafIndexRouteContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Back calls goHome instead of popBackStack. The audio route reads prefs.lastSurahId on
         // every tap, so it follows the latest stored surah.
         MushafIndexScreen(

@@ -32,10 +32,10 @@ class AdhkarRepository(private val context: Context) {
     }
 
     private fun load(): AdhkarCatalog {
-        val root = context.assets.open("adhkar/adhkar.json").bufferedReader().use {
+        val json = context.assets.open("adhkar/adhkar.json").bufferedReader().use {
             it.readText()
         }
-        val dto = Gson().fromJson(root, RootDto::class.java)
+        val dto = Gson().fromJson(json, RootDto::class.java)
         return AdhkarCatalog(
             note = dto.note,
             collections = dto.collections.map { c ->

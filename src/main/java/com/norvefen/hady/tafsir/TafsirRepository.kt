@@ -17,17 +17,17 @@ class TafsirRepository(private val context: Context) {
     private var note: String = ""
 
     suspend fun note(): String = withContext(Dispatchers.IO) {
-        ensure()
+        ensureLoaded()
         note
     }
 
     suspend fun brief(surahId: Int, ayahId: Int): String? = withContext(Dispatchers.IO) {
-        ensure()
+        ensureLoaded()
         // Key format is "surah:ayah", e.g. "2:255"; null when no note exists.
         map!!["$surahId:$ayahId"]
     }
 
-    private fun ensure() {
+    private fun ensureLoaded() {
         if (map != null) return
         val json = context.assets.open("tafsir/brief.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         val root = Gson().fromJson(json, TafsirRootDto::class.java)

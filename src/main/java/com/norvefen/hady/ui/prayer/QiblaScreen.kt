@@ -60,12 +60,12 @@ fun QiblaScreen(onBack: () -> Unit) {
             // These buffers are reused on every sensor event instead of being allocated per
             // callback.
             private val mat = FloatArray(9)
-            private val or = FloatArray(3)
+            private val orientation = FloatArray(3)
             override fun onSensorChanged(event: SensorEvent?) {
                 if (event == null || sm == null) return
                 SensorManager.getRotationMatrixFromVector(mat, event.values)
-                SensorManager.getOrientation(mat, or)
-                var deg = Math.toDegrees(or[0].toDouble()).toFloat()
+                SensorManager.getOrientation(mat, orientation)
+                var deg = Math.toDegrees(orientation[0].toDouble()).toFloat()
                 // getOrientation gives azimuth in radians within [-π, π], so negative degrees are
                 // shifted into [0, 360); -90 becomes 270.
                 if (deg < 0) deg += 360f
@@ -86,7 +86,7 @@ fun QiblaScreen(onBack: () -> Unit) {
     // bearing 60 and azimuth 350 give (60 - 350 + 360) % 360 = 70.
     val needleRotation = ((qiblaBearing - azimuth) + 360f) % 360f
     val primary = MaterialTheme.colorScheme.primary
-    val onSurface = MaterialTheme.colorScheme.onSurfaceVariant
+    val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text(stringResource(R.string.qibla_title)) }, navigationIcon = {
@@ -112,9 +112,9 @@ fun QiblaScreen(onBack: () -> Unit) {
         Canvas(Modifier.size(260.dp).align(Alignment.CenterHorizontally)) {
             val r = size.minDimension / 2f
             val c = Offset(size.width / 2f, size.height / 2f)
-            val ringColor = onSurface.copy(alpha = 0.25f)
+            val ringColor = onSurfaceVariant.copy(alpha = 0.25f)
             drawCircle(ringColor, radius = r, center = c, style = Stroke(width = 8f))
-            drawCircle(onSurface.copy(alpha = 0.15f), radius = r * 0.08f, center = c)
+            drawCircle(onSurfaceVariant.copy(alpha = 0.15f), radius = r * 0.08f, center = c)
             // The needle is drawn pointing straight up, then turned clockwise by needleRotation,
             // so it lines up with the dial's top marker when the device faces the bearing.
             rotate(degrees = needleRotation, pivot = c) {

@@ -10,15 +10,15 @@ internal suspend fun PointerInputScope.madaniPageTapGestures(pageText: Annotated
     detectTapGestures(onLongPress = { pos ->
         val layout = textLayout.value ?: return@detectTapGestures
         val off = layout.getOffsetForPosition(pos)
-        pageText.getStringAnnotations("ayah", start = off, end = off).firstOrNull()?.let { a ->
-            val parts = a.item.split(':')
+        pageText.getStringAnnotations("ayah", start = off, end = off).firstOrNull()?.let { annotation ->
+            val parts = annotation.item.split(':')
             if (parts.size == 2) onToggleBookmark(parts[0].toInt(), parts[1].toInt())
         }
     }, onTap = { pos ->
             val layout = textLayout.value ?: return@detectTapGestures
             val off = layout.getOffsetForPosition(pos)
-            pageText.getStringAnnotations("ayah", start = off, end = off).firstOrNull()?.let { a ->
-                val parts = a.item.split(':')
+            pageText.getStringAnnotations("ayah", start = off, end = off).firstOrNull()?.let { annotation ->
+                val parts = annotation.item.split(':')
                 if (parts.size == 2) onAyahClick(parts[0].toInt(), parts[1].toInt())
             }
         })

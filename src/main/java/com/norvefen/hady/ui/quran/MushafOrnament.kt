@@ -38,9 +38,7 @@ fun MushafCornerOrnaments(
         val arm = side * 0.045f
         val inset = side * 0.018f
         // dx and dy are +1 or -1, so both arms of each mark point inward from its corner.
-        fun corner(ox: Float, oy: Float, dx: Int, dy: Int) {
-            val x0 = ox
-            val y0 = oy
+        fun corner(x0: Float, y0: Float, dx: Int, dy: Int) {
             drawLine(color, Offset(x0, y0), Offset(x0 + dx * arm, y0), stroke.width, StrokeCap.Round)
             drawLine(color, Offset(x0, y0), Offset(x0, y0 + dy * arm), stroke.width, StrokeCap.Round)
             drawCircle(color, arm * 0.18f, Offset(x0, y0))
@@ -91,7 +89,7 @@ fun MushafSurahCartouche(
     reading: ReadingColors,
     modifier: Modifier = Modifier,
 ) {
-    val stroke = reading.bismillah.copy(alpha = 0.75f)
+    val frameColor = reading.bismillah.copy(alpha = 0.75f)
     Box(
         modifier = modifier
             .fillMaxWidth()
@@ -109,20 +107,20 @@ fun MushafSurahCartouche(
             // copy replaces alpha rather than multiplying it, so this fill is 0.12, not 0.75×0.12.
             // The fill is drawn before the outline so the border stays on top.
             drawRoundRect(
-                color = stroke.copy(alpha = 0.12f),
+                color = frameColor.copy(alpha = 0.12f),
                 topLeft = Offset(pad, pad),
                 size = Size(size.width - pad * 2f, size.height - pad * 2f),
                 cornerRadius = CornerRadius(18f, 18f),
             )
             drawRoundRect(
-                color = stroke,
+                color = frameColor,
                 topLeft = Offset(pad, pad),
                 size = Size(size.width - pad * 2f, size.height - pad * 2f),
                 cornerRadius = CornerRadius(18f, 18f),
                 style = Stroke(width = 2.4f),
             )
             drawRoundRect(
-                color = stroke.copy(alpha = 0.55f),
+                color = frameColor.copy(alpha = 0.55f),
                 topLeft = Offset(pad + 7f, pad + 7f),
                 size = Size(size.width - (pad + 7f) * 2f, size.height - (pad + 7f) * 2f),
                 cornerRadius = CornerRadius(12f, 12f),
@@ -131,8 +129,8 @@ fun MushafSurahCartouche(
             val cx = size.width / 2f
             // Centred 2 px inside the outer border with radius 4, each dot straddles that border
             // line.
-            drawCircle(stroke, 4f, Offset(cx, pad + 2f))
-            drawCircle(stroke, 4f, Offset(cx, size.height - pad - 2f))
+            drawCircle(frameColor, 4f, Offset(cx, pad + 2f))
+            drawCircle(frameColor, 4f, Offset(cx, size.height - pad - 2f))
         }
         // Placed after the Canvas in the Box, so the title draws over the frame.
         Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -30,8 +30,8 @@ internal fun openTafsir(
         val a = prefs.lastAyahId
         // A null brief, or an unreadable tafsir asset, shows the missing-tafsir text, so the sheet
         // still opens.
-        val eng = runCatching { tafsirRepo.brief(s, a) }.getOrNull()
-        tafsirText.value = eng ?: context.getString(R.string.tafsir_missing)
+        val brief = runCatching { tafsirRepo.brief(s, a) }.getOrNull()
+        tafsirText.value = brief ?: context.getString(R.string.tafsir_missing)
         showTafsir.value = true
     }
 }

@@ -432,16 +432,16 @@ internal fun MadaniPageContent(
         buildAnnotatedString {
             // 0 means no surah has been started yet. Any real surah id differs from it, so the
             // first verse always opens a surah block.
-            var tcSurah = 0
+            var currentSurah = 0
             verses.forEachIndexed { i, (ref, text) ->
                 val key = "${ref.surahId}:${ref.ayahId}"
                 val hidden = mode == MushafMode.HIFZ && key !in revealed
                 val isPlaying = ref.surahId == playingSurah && ref.ayahId == playingAyah
                 val isBookmarked = key in bookmarkedKeys
 
-                if (ref.surahId != tcSurah) {
+                if (ref.surahId != currentSurah) {
                     // A blank line separates surahs. It is never added before the first one.
-                    if (tcSurah != 0) append("\n\n")
+                    if (currentSurah != 0) append("\n\n")
                     // On sparse pages the surah name is drawn by the cartouche above the text, not
                     // inline.
                     if (!sparsePage) {
@@ -463,7 +463,7 @@ internal fun MadaniPageContent(
                         )
                         append("\n")
                     }
-                    tcSurah = ref.surahId
+                    currentSurah = ref.surahId
                 }
 
                 // The annotation covers the bookmark mark, the ayah text or hidden label, and the

@@ -180,10 +180,10 @@ fun SettingsScreen(
                         // The POST_NOTIFICATIONS runtime permission exists only from API 33
                         // (TIRAMISU). Older releases skip the request and enable at once.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            val permission = ContextCompat.checkSelfPermission(
+                            val granted = ContextCompat.checkSelfPermission(
                                 ctx, android.Manifest.permission.POST_NOTIFICATIONS
                             ) == PackageManager.PERMISSION_GRANTED
-                            if (!permission) {
+                            if (!granted) {
                                 // There is a single pending slot. A second request made before the
                                 // dialog returns replaces this action.
                                 pendingNotifAction = {
