@@ -50,8 +50,7 @@ class HadyApp : Application() {
             enableVibration(true)
             setSound(soundUri, attrs)
         }
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     private fun createWirdChannel() {

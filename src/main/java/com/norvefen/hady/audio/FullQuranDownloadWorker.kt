@@ -45,9 +45,8 @@ class FullQuranDownloadWorker(
             setForeground(buildForeground(0, 1, reciterName))
             downloader.downloadFullQuran(reciter, surahs) { downloaded, total, surahId ->
                 FullDownloadProgress.update(applicationContext, reciterId, downloaded, total, surahId)
-                val info = buildForeground(downloaded, total, reciterName)
                 // CoroutineWorker.setForeground is a suspend API.
-                setForeground(info)
+                setForeground(buildForeground(downloaded, total, reciterName))
             }
             val done = applicationContext.getString(R.string.audio_download_full_done)
             FullDownloadProgress.finish(applicationContext, reciterId, done)

@@ -46,9 +46,7 @@ class WordTimingStore(private val context: Context) {
 
     private fun load(assetId: String): Map<String, List<Int>> = runCatching {
         val json = context.assets.open("timing/$assetId.json").bufferedReader().use { it.readText() }
-        /**
-         * A file without a "words" field gives no timings. The version field is never checked.
-         */
+        // A file without a "words" field gives no timings. The version field is never checked.
         gson.fromJson(json, TimingRoot::class.java).words ?: emptyMap()
     }.getOrDefault(emptyMap())
 }

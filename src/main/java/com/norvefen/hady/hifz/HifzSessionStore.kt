@@ -1,7 +1,5 @@
 package com.norvefen.hady.hifz
 
-import kotlin.ranges.coerceIn
-
 /**
  * In-memory hand-off of a parsed Hifz session to the player.
  */

@@ -35,7 +35,7 @@ object AllahHighlight {
      * إن وُجدت كلمة قيد التلاوة (playingWordIndex) تُعطى خلفية ولوناً مختلفين، وتحتفظ كلمة «الله» بلونها الخاص.
      */
     fun appendStyled(
-        builder: androidx.compose.ui.text.AnnotatedString.Builder,
+        builder: AnnotatedString.Builder,
         text: String,
         baseStyle: SpanStyle,
         allahColor: Color,

@@ -75,10 +75,8 @@ class QuranRepository(private val context: Context) {
     suspend fun searchAyahs(query: String, limit: Int = 80): List<AyahHit> =
         withContext(Dispatchers.IO) {
             val q = normalizeArabic(query.trim())
-            /**
-             * The length check runs after normalisation, so a query of only diacritics or tatweel
-             * returns nothing.
-             */
+            // The length check runs after normalisation, so a query of only diacritics or tatweel
+            // returns nothing.
             if (q.length < 2) return@withContext emptyList()
             ensureTextLoaded()
             val index = indexCache ?: loadIndex().also { indexCache = it }

@@ -1,5 +1,6 @@
 package com.norvefen.hady.ui.hadith
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,7 +39,10 @@ import com.norvefen.hady.hadith.HadithDownloader
 import com.norvefen.hady.hadith.HadithItem
 import com.norvefen.hady.hadith.HadithRepository
 import com.norvefen.hady.hadith.OfflineHadithStore
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -69,7 +73,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
     LaunchedEffect(query, refresh) {
         val q = query.trim()
         if (q.length < 2) { hits = emptyList(); return@LaunchedEffect }
-        kotlinx.coroutines.delay(250)
+        delay(250)
         hits = repo.search(q)
     }
 
@@ -225,11 +229,11 @@ fun HadithBookScreen(bookId: String, onBack: () -> Unit) {
 }
 
 private fun startDownload(
-    scope: kotlinx.coroutines.CoroutineScope,
-    currentJob: () -> kotlinx.coroutines.Job?,
-    setJob: (kotlinx.coroutines.Job?) -> Unit,
+    scope: CoroutineScope,
+    currentJob: () -> Job?,
+    setJob: (Job?) -> Unit,
     downloader: HadithDownloader,
-    context: android.content.Context,
+    context: Context,
     setBusy: (String?) -> Unit,
     setStatus: (String) -> Unit,
     setProgress: (Pair<Long, Long>?) -> Unit,
@@ -244,7 +248,7 @@ private fun startDownload(
         try {
             downloader.ensureEdition(id) { d, t -> setProgress(d to t) }
             setStatus(context.getString(R.string.hadith_pack_done)); bump()
-        } catch (_: kotlinx.coroutines.CancellationException) {
+        } catch (_: CancellationException) {
             // A newer download that replaced this one owns the status, the row and the job slot.
             if (currentJob() === coroutineContext[Job]) setStatus(context.getString(R.string.hadith_pack_cancelled))
         } catch (e: Exception) {
@@ -280,7 +284,7 @@ private fun HadithCard(
     }
 }
 
-private fun shareHadith(context: android.content.Context, h: HadithItem, bookName: String) {
+private fun shareHadith(context: Context, h: HadithItem, bookName: String) {
     val body = context.getString(R.string.share_hadith_body, bookName, h.number, h.text)
     // Plain text through ACTION_SEND lets any app that accepts text receive the hadith.
     val intent = Intent(Intent.ACTION_SEND).apply {

@@ -44,8 +44,6 @@ import com.norvefen.hady.prayer.PrayerCalculator
 import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.quran.Surah
 import java.util.Calendar
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Only onOpenQuran, onOpenPrayer and onContinueReading are required. The other callbacks default
@@ -224,16 +222,15 @@ fun HomeScreen(
                 color = MaterialTheme.colorScheme.primary,
             )
             if (nextOccasion != null) {
-                val u = nextOccasion
                 // 0 reuses the "today" label string, 1 uses the tomorrow string, and any other
                 // count goes through the day-count format.
-                val whenText = when (u.daysUntil) {
+                val whenText = when (nextOccasion.daysUntil) {
                     0 -> stringResource(R.string.hijri_today_label)
                     1 -> stringResource(R.string.hijri_tomorrow)
-                    else -> stringResource(R.string.hijri_in_days, u.daysUntil)
+                    else -> stringResource(R.string.hijri_in_days, nextOccasion.daysUntil)
                 }
                 Text(
-                    stringResource(R.string.hijri_next_occasion, u.occasion.name, whenText),
+                    stringResource(R.string.hijri_next_occasion, nextOccasion.occasion.name, whenText),
                     modifier = Modifier.padding(top = 6.dp),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -49,7 +49,6 @@ import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.quran.Surah
 import com.norvefen.hady.quran.Verse
 import com.norvefen.hady.ui.theme.LocalReadingColors
-import kotlin.comparisons.compareBy
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -3,13 +3,15 @@ package com.norvefen.hady.ui.quran
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.norvefen.hady.R
+import com.norvefen.hady.ui.theme.ReadingColors
 
 @Composable
 internal fun RowScope.QuranModesLabel(
-    reading: com.norvefen.hady.ui.theme.ReadingColors,
-    showMoreModes: androidx.compose.runtime.MutableState<Boolean>,
+    reading: ReadingColors,
+    showMoreModes: MutableState<Boolean>,
 ) {
     // The label names the action that a tap would take, which is the opposite of the current
     // state.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun openTafsir(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     prefs: AppPrefs,
     tafsirRepo: TafsirRepository,
     context: Context,
@@ -38,7 +38,7 @@ internal fun openTafsir(
 
 internal fun startAyah(
     playback: AyahPlaybackController,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     index: MutableState<MushafIndex?>,
     continuousPlay: MutableState<Boolean>,
     muallim: MutableState<Boolean>,
@@ -124,7 +124,7 @@ internal fun startContinuous(
     context: Context,
     audioStatus: MutableState<String?>,
     prefs: AppPrefs,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     playingSurah: MutableIntState,
     playingAyah: MutableIntState,
     pagerState: PagerState,

@@ -86,7 +86,6 @@ import com.norvefen.hady.ui.theme.LocalReadingColors
 import com.norvefen.hady.ui.theme.MushafDayReading
 import com.norvefen.hady.ui.theme.MushafNightReading
 import com.norvefen.hady.ui.theme.quranTextStyle
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

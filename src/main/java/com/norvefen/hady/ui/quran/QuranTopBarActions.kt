@@ -1,5 +1,6 @@
 package com.norvefen.hady.ui.quran
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.pager.PagerState
@@ -19,6 +20,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,11 +31,11 @@ import com.norvefen.hady.audio.AyahPlaybackController
 import com.norvefen.hady.data.AppPrefs
 import com.norvefen.hady.data.BookmarkStore
 import com.norvefen.hady.data.MushafPageStyle
-import com.norvefen.hady.quran.AyahRef
 import com.norvefen.hady.quran.MushafIndex
 import com.norvefen.hady.quran.QuranRepository
 import com.norvefen.hady.tafsir.TafsirRepository
 import com.norvefen.hady.ui.theme.LocalReadingColors
+import com.norvefen.hady.ui.theme.ReadingColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,30 +49,28 @@ import kotlinx.coroutines.launch
 private fun currentSurahIdByPager(
     pagerState: PagerState,
     prefs: AppPrefs,
-    index: androidx.compose.runtime.MutableState<MushafIndex?>,
+    index: MutableState<MushafIndex?>,
 ): Int {
-    val realSurah = run {
+    return run {
         // The order matters: coerceIn would throw if pageCount were 0 (max -1 < min 0). Capping
         // first and then raising to 0 gives page 0 in that case.
         val p = pagerState.currentPage.coerceAtMost((index.value?.pageCount ?: 0) - 1).coerceAtLeast(0)
         index.value?.page(p + 1)?.ayahs?.firstOrNull()?.surahId
     } ?: 0
-    return realSurah
 }
 
 private fun toggleQuickBookmark(
     prefs: AppPrefs,
     bookmarks: BookmarkStore,
-    context: android.content.Context,
+    context: Context,
     pagerState: PagerState,
-    index: androidx.compose.runtime.MutableState<MushafIndex?>,
-    bookmarkedKeys: androidx.compose.runtime.MutableState<Set<String>>,
-    audioStatus: androidx.compose.runtime.MutableState<String?>,
+    index: MutableState<MushafIndex?>,
+    bookmarkedKeys: MutableState<Set<String>>,
+    audioStatus: MutableState<String?>,
 ) {
     val p = pagerState.currentPage.coerceAtMost((index.value?.pageCount ?: 0) - 1).coerceAtLeast(0)
     // Does nothing, and shows no status, until the index has loaded.
-    val (s, i) = index.value?.page(p + 1)?.ayahs?.firstOrNull() ?: return
-    val ayah = AyahRef(s, i)
+    val ayah = index.value?.page(p + 1)?.ayahs?.firstOrNull() ?: return
     // Toggles the bookmark: tapping an ayah that is already bookmarked removes it.
     if (bookmarks.isBookmarked(ayah.surahId, ayah.ayahId)) {
         bookmarks.remove(ayah.surahId, ayah.ayahId)
@@ -87,7 +88,7 @@ private fun shareLastAyahText(
     scope: CoroutineScope,
     prefs: AppPrefs,
     repo: QuranRepository,
-    context: android.content.Context,
+    context: Context,
 ) {
     scope.launch {
         // Shares the last ayah saved in prefs, not the page on screen. A missing surah or ayah
@@ -105,9 +106,9 @@ private fun openTafsirWithLoading(
     scope: CoroutineScope,
     prefs: AppPrefs,
     tafsirRepo: TafsirRepository,
-    context: android.content.Context,
-    tafsirText: androidx.compose.runtime.MutableState<String?>,
-    showTafsir: androidx.compose.runtime.MutableState<Boolean>,
+    context: Context,
+    tafsirText: MutableState<String?>,
+    showTafsir: MutableState<Boolean>,
 ) {
     scope.launch {
         // The loading text is set first, so a sheet that is already open shows it while the fetch
@@ -127,7 +128,7 @@ private fun openTafsirWithLoading(
 
 private fun changeFontStepped(
     prefs: AppPrefs,
-    fontSp: androidx.compose.runtime.MutableIntState,
+    fontSp: MutableIntState,
     delta: Int,
 ) {
     // Keeps the size within 18..42. With a step of 2, 40 + 2 gives 42, and a further 42 + 2 stays
@@ -140,12 +141,12 @@ internal fun openAudioPacks(
     onOpenAudioPacks: (Int) -> Unit,
     pagerState: PagerState,
     prefs: AppPrefs,
-    index: androidx.compose.runtime.MutableState<MushafIndex?>,
+    index: MutableState<MushafIndex?>,
 ) {
     onOpenAudioPacks(currentSurahId(pagerState, prefs, index))
 }
 
-internal fun togglePageStyle(prefs: AppPrefs, pageStyle: androidx.compose.runtime.MutableState<MushafPageStyle>) {
+internal fun togglePageStyle(prefs: AppPrefs, pageStyle: MutableState<MushafPageStyle>) {
     // Any style other than DAY switches to DAY.
     pageStyle.value = if (pageStyle.value == MushafPageStyle.DAY) {
         MushafPageStyle.NIGHT
@@ -166,22 +167,22 @@ internal fun RowScope.QuranTopBarActions(
     prefs: AppPrefs,
     pagerState: PagerState,
     bookmarks: BookmarkStore,
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     repo: QuranRepository,
     tafsirRepo: TafsirRepository,
     onOpenAudioPacks: (Int) -> Unit,
     onOpenBookmarks: () -> Unit,
-    reading: com.norvefen.hady.ui.theme.ReadingColors,
-    index: androidx.compose.runtime.MutableState<MushafIndex?>,
-    bookmarkedKeys: androidx.compose.runtime.MutableState<Set<String>>,
-    audioStatus: androidx.compose.runtime.MutableState<String?>,
-    tafsirText: androidx.compose.runtime.MutableState<String?>,
-    showTafsir: androidx.compose.runtime.MutableState<Boolean>,
-    showJump: androidx.compose.runtime.MutableState<Boolean>,
-    pageStyle: androidx.compose.runtime.MutableState<MushafPageStyle>,
-    chromeVisible: androidx.compose.runtime.MutableState<Boolean>,
-    fontSp: androidx.compose.runtime.MutableIntState,
+    reading: ReadingColors,
+    index: MutableState<MushafIndex?>,
+    bookmarkedKeys: MutableState<Set<String>>,
+    audioStatus: MutableState<String?>,
+    tafsirText: MutableState<String?>,
+    showTafsir: MutableState<Boolean>,
+    showJump: MutableState<Boolean>,
+    pageStyle: MutableState<MushafPageStyle>,
+    chromeVisible: MutableState<Boolean>,
+    fontSp: MutableIntState,
 ) {
     // Playback stops before navigating away, so audio does not keep playing after the reader
     // closes.
