@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.norvefen.hady.audio.ReciterCatalog
 import com.norvefen.hady.audio.ReciterStyle
+import com.norvefen.hady.hifz.HifzSessionStore
 import java.util.Calendar
 
 /**
@@ -85,8 +86,8 @@ class AppPrefs(context: Context) {
         }
 
     var hifzRepeats: Int
-        get() = prefs.getInt(KEY_HIFZ_REPEATS, 3).coerceIn(1, 20)
-        set(value) = prefs.edit().putInt(KEY_HIFZ_REPEATS, value.coerceIn(1, 20)).apply()
+        get() = prefs.getInt(KEY_HIFZ_REPEATS, HifzSessionStore.DEFAULT_REPEATS).coerceIn(HifzSessionStore.MIN_REPEATS, HifzSessionStore.MAX_REPEATS)
+        set(value) = prefs.edit().putInt(KEY_HIFZ_REPEATS, value.coerceIn(HifzSessionStore.MIN_REPEATS, HifzSessionStore.MAX_REPEATS)).apply()
 
     var tilawaReciterId: String
         get() = prefs.getString(KEY_TILAWA_RECITER, ReciterCatalog.defaultFor(ReciterStyle.TILAWA).id)

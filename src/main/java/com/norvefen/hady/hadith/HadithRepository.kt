@@ -69,8 +69,8 @@ class HadithRepository(private val context: Context) {
             .use { it.readText() }
         val root = Gson().fromJson(json, HadithRootDto::class.java)
         val bookList = root.books.map { mapBook(it) }.toMutableList()
-        replaceIfPack(bookList, "bukhari", "صحيح البخاري — كامل", "النسخة الكاملة المحمّلة على الجهاز")
-        replaceIfPack(bookList, "muslim", "صحيح مسلم — كامل", "النسخة الكاملة المحمّلة على الجهاز")
+        replaceIfPack(bookList, OfflineHadithStore.BUKHARI, "صحيح البخاري — كامل", "النسخة الكاملة المحمّلة على الجهاز")
+        replaceIfPack(bookList, OfflineHadithStore.MUSLIM, "صحيح مسلم — كامل", "النسخة الكاملة المحمّلة على الجهاز")
         return HadithCatalog(
             source = root.source,
             disclaimer = root.disclaimer,

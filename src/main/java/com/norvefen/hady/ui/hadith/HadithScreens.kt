@@ -103,7 +103,7 @@ fun HadithHomeScreen(onBack: () -> Unit, onOpenBook: (String) -> Unit) {
             Text(stringResource(R.string.hadith_packs_hint), Modifier.padding(bottom = 8.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium)
-            for (id in listOf("bukhari", "muslim")) {
+            for (id in listOf(OfflineHadithStore.BUKHARI, OfflineHadithStore.MUSLIM)) {
                 val has = store.hasPack(id)
                 Row(
                     Modifier.fillMaxWidth().padding(vertical = 4.dp),

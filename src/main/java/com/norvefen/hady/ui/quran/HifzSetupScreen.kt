@@ -181,8 +181,8 @@ fun HifzSetupScreen(
                 // The count is held to 1..20. Clamping in the handlers and disabling the buttons
                 // at each bound both enforce it.
                 IconButton(
-                    onClick = { repeats.intValue = (repeats.intValue - 1).coerceAtLeast(1) },
-                    enabled = repeats.intValue > 1,
+                    onClick = { repeats.intValue = (repeats.intValue - 1).coerceAtLeast(HifzSessionStore.MIN_REPEATS) },
+                    enabled = repeats.intValue > HifzSessionStore.MIN_REPEATS,
                 ) {
                     Icon(Icons.Filled.Remove, contentDescription = stringResource(R.string.cd_decrease_repeats))
                 }
@@ -192,8 +192,8 @@ fun HifzSetupScreen(
                     style = MaterialTheme.typography.headlineMedium,
                 )
                 IconButton(
-                    onClick = { repeats.intValue = (repeats.intValue + 1).coerceAtMost(20) },
-                    enabled = repeats.intValue < 20,
+                    onClick = { repeats.intValue = (repeats.intValue + 1).coerceAtMost(HifzSessionStore.MAX_REPEATS) },
+                    enabled = repeats.intValue < HifzSessionStore.MAX_REPEATS,
                 ) {
                     Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.cd_increase_repeats))
                 }

@@ -265,7 +265,7 @@ internal fun changeFont(
     delta: Int,
 ) {
     // The size is clamped to 18..42 sp. For example, 40 + 4 gives 42, and 20 - 4 gives 18.
-    val next = (getFontSp(fontSp) + delta).coerceIn(18, 42)
+    val next = (getFontSp(fontSp) + delta).coerceIn(AppPrefs.MIN_FONT_SP, AppPrefs.MAX_FONT_SP)
     setFontSp(fontSp, next)
     // The clamped value is the one persisted, so a stored size never leaves the range.
     prefs.quranFontSp = next

@@ -133,7 +133,7 @@ private fun changeFontStepped(
 ) {
     // Keeps the size within 18..42. With a step of 2, 40 + 2 gives 42, and a further 42 + 2 stays
     // at 42.
-    fontSp.intValue = (fontSp.intValue + delta).coerceIn(18, 42)
+    fontSp.intValue = (fontSp.intValue + delta).coerceIn(AppPrefs.MIN_FONT_SP, AppPrefs.MAX_FONT_SP)
     prefs.quranFontSp = fontSp.intValue
 }
 
@@ -233,7 +233,7 @@ internal fun RowScope.QuranTopBarActions(
         Icon(Icons.Outlined.BookmarkBorder, stringResource(R.string.bookmarks_title), tint = LocalReadingColors.current.bismillah)
     }
     // These enabled limits match the 18..42 clamp in changeFont.
-    IconButton(onClick = remember(prefs) { { changeFont(prefs, fontSp, -2) } }, enabled = fontSp.intValue > 18) { Text("−") }
+    IconButton(onClick = remember(prefs) { { changeFont(prefs, fontSp, -AppPrefs.FONT_STEP) } }, enabled = fontSp.intValue > AppPrefs.MIN_FONT_SP) { Text("−") }
     Text(fontSp.intValue.toString(), color = reading.ayahText, style = MaterialTheme.typography.labelLarge, modifier = Modifier.align(Alignment.CenterVertically))
-    IconButton(onClick = remember(prefs) { { changeFont(prefs, fontSp, 2) } }, enabled = fontSp.intValue < 42) { Text("+") }
+    IconButton(onClick = remember(prefs) { { changeFont(prefs, fontSp, AppPrefs.FONT_STEP) } }, enabled = fontSp.intValue < AppPrefs.MAX_FONT_SP) { Text("+") }
 }

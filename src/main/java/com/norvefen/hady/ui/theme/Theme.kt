@@ -46,10 +46,10 @@ val MushafNightReading = ReadingColors(
  */
 val LocalReadingColors = staticCompositionLocalOf {
     ReadingColors(
-        page = Color(0xFFEDE4D4),
-        ayahText = Color(0xFF433A30),
+        page = SepiaPage,
+        ayahText = SoftInk,
         ayahNumber = Color(0xFF6E6354),
-        bismillah = Color(0xFF4A6B55),
+        bismillah = SoftOlive,
         bar = Color(0xFFE4DAC8),
         allah = AllahRed,
     )
