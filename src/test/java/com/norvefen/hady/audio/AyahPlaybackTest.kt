@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 6, jobs 2 and 5: the chosen reciters, and playback in the reader on the MediaPlayer shadow. */
+/** The chosen reciters, and playback in the reader on the MediaPlayer shadow. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [AyahPlaybackTest.RecordingShadow::class], qualifiers = "w411dp-h891dp")

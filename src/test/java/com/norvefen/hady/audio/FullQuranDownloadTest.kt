@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, job 4: the whole (sample) Quran for one reciter, in the background through WorkManager. */
+/** The whole (sample) Quran for one reciter, in the background through WorkManager. */
 @RunWith(AndroidJUnit4::class)
 class FullQuranDownloadTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.Locale
 
-/** Issue 6, jobs 1 and 3: the reciter packs screen, its counts, and per-surah downloads. */
+/** The reciter packs screen, its counts, and per-surah downloads. */
 @RunWith(AndroidJUnit4::class)
 class ReciterPacksTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
-/** The app's start, its Home links, bottom bar, Settings and the start-up jumps (issue 2). */
+/** The app's start, its Home links, bottom bar, Settings and the start-up jumps. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest {

@@ -114,7 +114,7 @@ private fun openTafsirWithLoading(
         // The loading text is set first, so a sheet that is already open shows it while the fetch
         // runs.
         tafsirText.value = context.getString(R.string.audio_loading)
-        // Any failure from getTafsir becomes the "unavailable" message instead of escaping the
+        // Any failure from brief() becomes the "unavailable" message instead of escaping the
         // coroutine.
         tafsirText.value = runCatching {
             tafsirRepo.brief(prefs.lastSurahId, prefs.lastAyahId)
