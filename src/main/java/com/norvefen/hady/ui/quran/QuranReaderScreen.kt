@@ -92,148 +92,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun getPageStyle(pageStyle: MutableState<MushafPageStyle>): MushafPageStyle = pageStyle.value
-
-private fun setPageStyle(pageStyle: MutableState<MushafPageStyle>, style: MushafPageStyle) {
-    pageStyle.value = style
-}
-
-private fun getIndex(index: MutableState<MushafIndex?>): MushafIndex? = index.value
-
-private fun setIndex(index: MutableState<MushafIndex?>, value: MushafIndex?) {
-    index.value = value
-}
-
-private fun getAllSurahs(allSurahs: MutableState<List<Surah>>): List<Surah> = allSurahs.value
-
-private fun setAllSurahs(allSurahs: MutableState<List<Surah>>, list: List<Surah>) {
-    allSurahs.value = list
-}
-
-private fun getFontSp(fontSp: MutableIntState): Int = fontSp.intValue
-
-private fun setFontSp(fontSp: MutableIntState, value: Int) {
-    fontSp.intValue = value
-}
-
-private fun getMode(mode: MutableState<MushafMode>): MushafMode = mode.value
-
-private fun setMode(mode: MutableState<MushafMode>, value: MushafMode) {
-    mode.value = value
-}
-
-private fun getRevealed(revealed: MutableState<Set<String>>): Set<String> = revealed.value
-
-private fun setRevealed(revealed: MutableState<Set<String>>, set: Set<String>) {
-    revealed.value = set
-}
-
-private fun getPlayingSurah(playingSurah: MutableIntState): Int = playingSurah.intValue
-
-private fun setPlayingSurah(playingSurah: MutableIntState, value: Int) {
-    playingSurah.intValue = value
-}
-
-private fun getPlayingAyah(playingAyah: MutableIntState): Int = playingAyah.intValue
-
-private fun setPlayingAyah(playingAyah: MutableIntState, value: Int) {
-    playingAyah.intValue = value
-}
-
-private fun getPlayingWord(playingWord: MutableIntState): Int = playingWord.intValue
-
-private fun setPlayingWord(playingWord: MutableIntState, value: Int) {
-    playingWord.intValue = value
-}
-
-private fun getIsPlaying(isPlaying: MutableState<Boolean>): Boolean = isPlaying.value
-
-private fun setIsPlaying(isPlaying: MutableState<Boolean>, value: Boolean) {
-    isPlaying.value = value
-}
-
-private fun getContinuousPlay(continuousPlay: MutableState<Boolean>): Boolean = continuousPlay.value
-
-private fun setContinuousPlay(continuousPlay: MutableState<Boolean>, value: Boolean) {
-    continuousPlay.value = value
-}
-
-private fun getAudioStatus(audioStatus: MutableState<String?>): String? = audioStatus.value
-
-private fun setAudioStatus(audioStatus: MutableState<String?>, value: String?) {
-    audioStatus.value = value
-}
-
-private fun getBookmarkedKeys(bookmarkedKeys: MutableState<Set<String>>): Set<String> = bookmarkedKeys.value
-
-private fun setBookmarkedKeys(bookmarkedKeys: MutableState<Set<String>>, set: Set<String>) {
-    bookmarkedKeys.value = set
-}
-
-private fun getChromeVisible(chromeVisible: MutableState<Boolean>): Boolean = chromeVisible.value
-
-private fun setChromeVisible(chromeVisible: MutableState<Boolean>, value: Boolean) {
-    chromeVisible.value = value
-}
-
-private fun getShowJump(showJump: MutableState<Boolean>): Boolean = showJump.value
-
-private fun setShowJump(showJump: MutableState<Boolean>, value: Boolean) {
-    showJump.value = value
-}
-
-private fun getShowTafsir(showTafsir: MutableState<Boolean>): Boolean = showTafsir.value
-
-private fun setShowTafsir(showTafsir: MutableState<Boolean>, value: Boolean) {
-    showTafsir.value = value
-}
-
-private fun getShowIntegrityTip(showIntegrityTip: MutableState<Boolean>): Boolean = showIntegrityTip.value
-
-private fun setShowIntegrityTip(showIntegrityTip: MutableState<Boolean>, value: Boolean) {
-    showIntegrityTip.value = value
-}
-
-private fun getTafsirText(tafsirText: MutableState<String?>): String? = tafsirText.value
-
-private fun setTafsirText(tafsirText: MutableState<String?>, value: String?) {
-    tafsirText.value = value
-}
-
-private fun getTitleSurah(titleSurah: MutableState<String>): String = titleSurah.value
-
-private fun setTitleSurah(titleSurah: MutableState<String>, value: String) {
-    titleSurah.value = value
-}
-
-private fun getPlaybackSpeed(playbackSpeed: MutableState<Float>): Float = playbackSpeed.value
-
-private fun setPlaybackSpeed(playbackSpeed: MutableState<Float>, value: Float) {
-    playbackSpeed.value = value
-}
-
-private fun getMuallim(muallim: MutableState<Boolean>): Boolean = muallim.value
-
-private fun setMuallim(muallim: MutableState<Boolean>, value: Boolean) {
-    muallim.value = value
-}
-
-private fun getMuallimRepeats(muallimRepeats: MutableIntState): Int = muallimRepeats.intValue
-
-private fun setMuallimRepeats(muallimRepeats: MutableIntState, value: Int) {
-    muallimRepeats.intValue = value
-}
-
-private fun getShowMoreModes(showMoreModes: MutableState<Boolean>): Boolean = showMoreModes.value
-
-private fun setShowMoreModes(showMoreModes: MutableState<Boolean>, value: Boolean) {
-    showMoreModes.value = value
-}
-
 private fun reloadBookmarks(bookmarks: BookmarkStore, bookmarkedKeys: MutableState<Set<String>>) {
     // Keys take the form "surahId:ayahId", for example "2:255", and must match the form used for
     // lookups elsewhere.
-    setBookmarkedKeys(bookmarkedKeys, bookmarks.all().map { "${it.surahId}:${it.ayahId}" }.toSet())
+    bookmarkedKeys.value = bookmarks.all().map { "${it.surahId}:${it.ayahId}" }.toSet()
 }
 
 internal fun toggleBookmark(
@@ -256,7 +118,7 @@ internal fun currentSurahId(
     // The pager counts from zero and mushaf pages count from one, so pager page 0 is page 1.
     val pageNumber = pagerState.currentPage + 1
     // Falls back to the last read surah when the index is still null or the page has no ayahs.
-    return getIndex(index)?.page(pageNumber)?.ayahs?.firstOrNull()?.surahId ?: prefs.lastSurahId
+    return index.value?.page(pageNumber)?.ayahs?.firstOrNull()?.surahId ?: prefs.lastSurahId
 }
 
 internal fun changeFont(
@@ -265,8 +127,8 @@ internal fun changeFont(
     delta: Int,
 ) {
     // The size is clamped to 18..42 sp. For example, 40 + 4 gives 42, and 20 - 4 gives 18.
-    val next = (getFontSp(fontSp) + delta).coerceIn(AppPrefs.MIN_FONT_SP, AppPrefs.MAX_FONT_SP)
-    setFontSp(fontSp, next)
+    val next = (fontSp.intValue + delta).coerceIn(AppPrefs.MIN_FONT_SP, AppPrefs.MAX_FONT_SP)
+    fontSp.intValue = next
     // The clamped value is the one persisted, so a stored size never leaves the range.
     prefs.quranFontSp = next
 }
@@ -282,20 +144,20 @@ private fun applyMode(
     playingAyah: MutableIntState,
     newMode: MushafMode,
 ) {
-    setMode(mode, newMode)
+    mode.value = newMode
     prefs.mushafMode = newMode
     // Entering HIFZ clears the revealed set, so each switch into it starts with nothing revealed.
     if (newMode == MushafMode.HIFZ) {
-        setRevealed(revealed, emptySet())
+        revealed.value = emptySet()
     }
     // Only TILAWA and TAJWEED keep audio running. Every other mode stops playback and resets the
     // playing surah and ayah to 0, so the audio state matches the silent mode.
     if (newMode != MushafMode.TILAWA && newMode != MushafMode.TAJWEED) {
         playback.stop()
-        setIsPlaying(isPlaying, false)
-        setContinuousPlay(continuousPlay, false)
-        setPlayingSurah(playingSurah, 0)
-        setPlayingAyah(playingAyah, 0)
+        isPlaying.value = false
+        continuousPlay.value = false
+        playingSurah.intValue = 0
+        playingAyah.intValue = 0
     }
 }
 
@@ -307,7 +169,7 @@ private fun currentAyahOnPage(
 ): Pair<Int, Int> {
     // Uses the same zero-to-one page offset as currentSurahId.
     val pageNumber = pagerState.currentPage + 1
-    val first = getIndex(index)?.page(pageNumber)?.ayahs?.firstOrNull()
+    val first = index.value?.page(pageNumber)?.ayahs?.firstOrNull()
     // Surah and ayah fall back separately, so a page without ayahs yields the stored pair.
     return (first?.surahId ?: prefs.lastSurahId) to (first?.ayahId ?: prefs.lastAyahId)
 }
@@ -338,7 +200,7 @@ internal fun quickBookmark(
     // instead of removing it.
     bookmarks.add(surahId, ayahId)
     reloadBookmarks(bookmarks, bookmarkedKeys)
-    setAudioStatus(audioStatus, context.getString(R.string.bookmark_added_quick))
+    audioStatus.value = context.getString(R.string.bookmark_added_quick)
 }
 
 internal fun shareCurrentAyah(
@@ -862,32 +724,32 @@ fun QuranReaderScreen(
     val showMoreModes = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        setIndex(index, repo.getIndex())
-        setAllSurahs(allSurahs, repo.getSurahs())
+        index.value = repo.getIndex()
+        allSurahs.value = repo.getSurahs()
         // Absolute ayah numbers (used by some reciters' file names) need the surah lengths.
-        AyahIndex.ensure(getAllSurahs(allSurahs))
+        AyahIndex.ensure(allSurahs.value)
         reloadBookmarks(bookmarks, bookmarkedKeys)
     }
 
-    val reciter = ReciterCatalog.byId(prefs.reciterIdFor(getMode(mode)))
-    val reading = if (getPageStyle(pageStyle) == MushafPageStyle.DAY) MushafDayReading else MushafNightReading
+    val reciter = ReciterCatalog.byId(prefs.reciterIdFor(mode.value))
+    val reading = if (pageStyle.value == MushafPageStyle.DAY) MushafDayReading else MushafNightReading
 
     // In muallim mode the word being recited is followed from the player's position.
-    val wordSurah = getPlayingSurah(playingSurah)
-    val wordAyah = getPlayingAyah(playingAyah)
-    LaunchedEffect(getIsPlaying(isPlaying), getMuallim(muallim), wordSurah, wordAyah, reciter.id) {
-        setPlayingWord(playingWord, -1)
-        if (!getIsPlaying(isPlaying) || !getMuallim(muallim) || wordSurah <= 0 || wordAyah <= 0) return@LaunchedEffect
+    val wordSurah = playingSurah.intValue
+    val wordAyah = playingAyah.intValue
+    LaunchedEffect(isPlaying.value, muallim.value, wordSurah, wordAyah, reciter.id) {
+        playingWord.intValue = -1
+        if (!isPlaying.value || !muallim.value || wordSurah <= 0 || wordAyah <= 0) return@LaunchedEffect
         val words = AyahWordSplitter.words(repo.verseText(wordSurah, wordAyah) ?: return@LaunchedEffect)
         val starts = withContext(Dispatchers.IO) { timing.startsMs(reciter.id, wordSurah, wordAyah) }
         while (true) {
-            setPlayingWord(playingWord, AyahWordSplitter.wordIndex(words, player.positionMs, player.durationMs, starts))
+            playingWord.intValue = AyahWordSplitter.wordIndex(words, player.positionMs, player.durationMs, starts)
             delay(120)
         }
     }
 
     CompositionLocalProvider(LocalReadingColors provides reading) {
-        val idx = getIndex(index)
+        val idx = index.value
         Column(
             Modifier
                 .fillMaxSize()
@@ -909,20 +771,20 @@ fun QuranReaderScreen(
                         if (first && onPage) {
                             prefs.lastSurahId = targetSurah
                             prefs.lastAyahId = targetAyah
-                            idx.surahs.firstOrNull { it.id == targetSurah }?.let { setTitleSurah(titleSurah, it.name) }
+                            idx.surahs.firstOrNull { it.id == targetSurah }?.let { titleSurah.value = it.name }
                         }
                         first = false
                     }
                 }
 
-                if (getChromeVisible(chromeVisible)) {
+                if (chromeVisible.value) {
                     Column(
                         Modifier
                             .fillMaxWidth()
                             .background(reading.bar),
                     ) {
                         Text(
-                            text = getTitleSurah(titleSurah),
+                            text = titleSurah.value,
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             color = reading.bismillah,
                             style = MaterialTheme.typography.titleLarge.copy(fontFamily = AmiriQuranFamily),
@@ -953,19 +815,19 @@ fun QuranReaderScreen(
                                 MushafMode.TAJWEED to R.string.mode_tajweed,
                                 MushafMode.HIFZ to R.string.mode_hifz,
                             ).forEach { (m, label) ->
-                                ModeChip(stringResource(label), getMode(mode) == m) {
+                                ModeChip(stringResource(label), mode.value == m) {
                                     applyMode(prefs, playback, mode, revealed, isPlaying, continuousPlay, playingSurah, playingAyah, m)
                                 }
                             }
                             Row(
                                 Modifier
-                                    .clickable { setShowMoreModes(showMoreModes, !getShowMoreModes(showMoreModes)) }
+                                    .clickable { showMoreModes.value = !showMoreModes.value }
                                     .padding(8.dp),
                             ) {
                                 QuranModesLabel(reading, showMoreModes)
                             }
                         }
-                        if (getShowMoreModes(showMoreModes)) {
+                        if (showMoreModes.value) {
                             Row(
                                 Modifier
                                     .fillMaxWidth()
@@ -984,35 +846,35 @@ fun QuranReaderScreen(
                                     )
                                 }) { Text(stringResource(R.string.audio_play_to_end)) }
                                 Text(stringResource(R.string.muallim_toggle), color = reading.ayahText)
-                                Switch(checked = getMuallim(muallim), onCheckedChange = {
-                                    setMuallim(muallim, it)
+                                Switch(checked = muallim.value, onCheckedChange = {
+                                    muallim.value = it
                                     prefs.muallimMode = it
                                 })
-                                if (getMuallim(muallim)) {
+                                if (muallim.value) {
                                     // The controller plays each ayah 1..5 times.
                                     Text(stringResource(R.string.muallim_repeats_label), color = reading.ayahText)
                                     listOf(-1, 1).forEach { d ->
                                         TextButton(onClick = {
-                                            val n = (getMuallimRepeats(muallimRepeats) + d).coerceIn(1, 5)
-                                            setMuallimRepeats(muallimRepeats, n)
+                                            val n = (muallimRepeats.intValue + d).coerceIn(1, 5)
+                                            muallimRepeats.intValue = n
                                             prefs.muallimRepeats = n
                                         }) { Text(if (d < 0) "−" else "+") }
-                                        if (d < 0) Text(getMuallimRepeats(muallimRepeats).toString(), color = reading.ayahText)
+                                        if (d < 0) Text(muallimRepeats.intValue.toString(), color = reading.ayahText)
                                     }
                                 }
                                 listOf(0.75f, 1f, 1.25f).forEach { sp ->
-                                    ModeChip("${sp}×", getPlaybackSpeed(playbackSpeed) == sp) {
-                                        setPlaybackSpeed(playbackSpeed, sp)
+                                    ModeChip("${sp}×", playbackSpeed.value == sp) {
+                                        playbackSpeed.value = sp
                                         prefs.playbackSpeed = sp
                                         playback.setSpeed(sp)
                                     }
                                 }
-                                if (getMode(mode) == MushafMode.HIFZ) {
+                                if (mode.value == MushafMode.HIFZ) {
                                     TextButton(onClick = {
                                         val page = idx.page(pagerState.currentPage + 1)?.ayahs.orEmpty()
-                                        setRevealed(revealed, getRevealed(revealed) + page.map { "${it.surahId}:${it.ayahId}" })
+                                        revealed.value = revealed.value + page.map { "${it.surahId}:${it.ayahId}" }
                                     }) { Text(stringResource(R.string.hifz_show_all)) }
-                                    TextButton(onClick = { setRevealed(revealed, emptySet()) }) {
+                                    TextButton(onClick = { revealed.value = emptySet() }) {
                                         Text(stringResource(R.string.hifz_hide_all))
                                     }
                                 }
@@ -1022,7 +884,7 @@ fun QuranReaderScreen(
                                 TextButton(onClick = onHome) { Text(stringResource(R.string.nav_home)) }
                             }
                         }
-                        getAudioStatus(audioStatus)?.let {
+                        audioStatus.value?.let {
                             Text(
                                 text = it,
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
@@ -1037,7 +899,7 @@ fun QuranReaderScreen(
                         text = stringResource(R.string.fullscreen_tap_top),
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { setChromeVisible(chromeVisible, true) }
+                            .clickable { chromeVisible.value = true }
                             .padding(6.dp),
                         color = reading.ayahNumber,
                         textAlign = TextAlign.Center,
@@ -1053,7 +915,7 @@ fun QuranReaderScreen(
                     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { p ->
                         with(
                             QuranReaderScreenPagerContent(
-                                idx, repo, getFontSp(fontSp) * 2.0f, bookmarks, playback, scope, reciter, context,
+                                idx, repo, fontSp.intValue * 2.0f, bookmarks, playback, scope, reciter, context,
                                 prefs, pagerState, fontSp, mode, revealed, playingSurah, playingAyah, playingWord,
                                 bookmarkedKeys, index, continuousPlay, muallim, muallimRepeats, playbackSpeed,
                                 audioStatus, isPlaying,
@@ -1061,55 +923,55 @@ fun QuranReaderScreen(
                         ) { invoke(p) }
                     }
                     // Pause and resume while an ayah is loaded; Settings can hide this button.
-                    if (!prefs.hideReaderFab && getPlayingAyah(playingAyah) > 0) {
+                    if (!prefs.hideReaderFab && playingAyah.intValue > 0) {
                         SmallFloatingActionButton(
                             onClick = {
-                                if (getIsPlaying(isPlaying)) playback.pause() else playback.resume()
-                                setIsPlaying(isPlaying, !getIsPlaying(isPlaying))
+                                if (isPlaying.value) playback.pause() else playback.resume()
+                                isPlaying.value = !isPlaying.value
                             },
                             modifier = Modifier
                                 .align(Alignment.BottomStart)
                                 .padding(16.dp),
                         ) {
                             Icon(
-                                if (getIsPlaying(isPlaying)) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                                if (isPlaying.value) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                                 contentDescription = stringResource(R.string.audio_now_playing),
                             )
                         }
                     }
                 }
 
-                if (getShowJump(showJump)) {
+                if (showJump.value) {
                     MushafJumpDialog(
                         index = idx,
                         currentPage = pagerState.currentPage + 1,
-                        onDismiss = { setShowJump(showJump, false) },
+                        onDismiss = { showJump.value = false },
                     ) { page, _, _ ->
                         scope.launch { pagerState.scrollToPage(page - 1) }
-                        setShowJump(showJump, false)
+                        showJump.value = false
                     }
                 }
             }
         }
 
-        if (getShowTafsir(showTafsir)) {
+        if (showTafsir.value) {
             AlertDialog(
-                onDismissRequest = { setShowTafsir(showTafsir, false) },
+                onDismissRequest = { showTafsir.value = false },
                 confirmButton = { TafsirCloseButton(showTafsir)() },
                 title = { Text(stringResource(R.string.tafsir_title)) },
                 text = {
                     Text(
-                        text = getTafsirText(tafsirText).orEmpty(),
+                        text = tafsirText.value.orEmpty(),
                         modifier = Modifier.verticalScroll(rememberScrollState()),
                     )
                 },
             )
         }
-        if (getShowIntegrityTip(showIntegrityTip)) {
+        if (showIntegrityTip.value) {
             // Shown once: closing it in any way marks it as seen.
             val dismiss = {
                 prefs.seenMushafIntegrity113 = true
-                setShowIntegrityTip(showIntegrityTip, false)
+                showIntegrityTip.value = false
             }
             AlertDialog(
                 onDismissRequest = dismiss,
